@@ -29,6 +29,7 @@ public final class PaymentProcessAndroid {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
+        if (length == 0) return encoded;
         int i = 0;
         do {
             int mask;

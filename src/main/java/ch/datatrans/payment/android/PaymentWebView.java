@@ -18,6 +18,7 @@ final class PaymentWebView extends WebView {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int length = chars.length;
+        if (length == 0) return encoded;
         int i = 0;
         do {
             int mask;

@@ -76,7 +76,7 @@ public class AutoServiceBookActivity extends FragmentActivity implements Confirm
     Date serviceDate;
 
     @Extra("services")
-    List<AutoService.Service> services;
+    ArrayList<AutoService.Service> services;
 
     @Extra("include_parkinglot")
     Boolean includeParkinglot;

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import ch.sbb.prail.Config;
 import ch.sbb.prail.DateFormats;
 import ch.sbb.prail.Preferences;
 import ch.sbb.prail.backend.model.AutoService;
@@ -128,7 +129,7 @@ public class BackendModule
 
         final RestAdapter restAdapter = new RestAdapter.Builder()
                 .setClient(new OkClient(new OkHttpClient()))
-                .setEndpoint(Endpoints.newFixedEndpoint("https://backend.example:2345"))
+                .setEndpoint(Endpoints.newFixedEndpoint(Config.server("https://backend.example:2345")))
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
                 .setLog(log)
                 .setRequestInterceptor(requestInterceptor)

@@ -11,6 +11,7 @@ import at.solderia.android.stringhelpers.S;
 import at.solderia.android.toasthelpers.T;
 import at.solderia.library.locationservice.LocationService;
 
+import ch.sbb.prail.Config;
 import ch.sbb.prail.DateFormats;
 import ch.sbb.prail.Preferences;
 import ch.sbb.prail.R;
@@ -165,7 +166,7 @@ public class ParkitBackend
       StringBuffer geocoding_request_url = new StringBuffer();
       // Goes to the public Google geocoding service rather than the backend base URL, limited to
       // Switzerland and biased toward a box around the current position.
-      geocoding_request_url.append("http://maps.googleapis.com/maps/api/geocode/json?");
+      geocoding_request_url.append(Config.server("http://maps.googleapis.com/maps/api/geocode/json?"));
       geocoding_request_url.append("address=").append (URLEncoder.encode(address, "UTF-8"));
       geocoding_request_url.append("&sensor=true");
       geocoding_request_url.append("&components=country:CH");
@@ -251,7 +252,7 @@ public class ParkitBackend
    * Single client shared by all static builders; every relative path above resolves against this
    * base URL.
    */
-  private static final JsonFacade backend = new JsonFacade("https://api.example:2345/api/v1/");
+  private static final JsonFacade backend = new JsonFacade(Config.server("https://api.example:2345/api/v1/"));
 
   /**
    * Must stay below the backend field: static initializers run in textual order, and placed above

@@ -42,6 +42,9 @@ public class Booking extends Model {
     /**
      * JSON area
      */
+    /** The backend's id of the booking. */
+    @Column(name = "id")
+    public Long id;
     @Column(name = "license_plate_value")
     public String	license_plate_value;
     @Column(name = "status")
@@ -186,6 +189,18 @@ public class Booking extends Model {
 
     public boolean was_successfully_extended() {
         return this.status == SUCCESSFULLY_EXTENDED;
+    }
+
+    /**
+     * Stores this booking, in place of the stored booking with the same id if there is one.
+     * @return whether it was stored
+     */
+    public boolean save_or_update() {
+        Booking stored = new Select().from(Booking.class).where("id = ?", id).executeSingle();
+        if (stored != null) {
+            stored.delete();
+        }
+        return save() > 0;
     }
 
     public static final String	status_message(int status) {

@@ -1,0 +1,30 @@
+package ch.sbb.prail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import at.solderia.android.Splashscreen;
+import ch.sbb.prail.login.LoginActivity_;
+import ch.sbb.prail.parkinglot.map.ViewAsMap_;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherShowsSplashThenMapWhichSendsLoggedOutUserToLogin() {
+		Activity splash = Driver.launch();
+		assertEquals(Splashscreen.class, splash.getClass());
+		Driver.pass(2900);
+		assertNull("the splash waits its show time", Driver.next(splash));
+		Driver.pass(200);
+		Activity map = Driver.next(splash);
+		assertEquals(ViewAsMap_.class, map.getClass());
+		assertEquals(LoginActivity_.class, Driver.next(map).getClass());
+	}
+}

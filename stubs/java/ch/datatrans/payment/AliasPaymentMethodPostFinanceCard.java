@@ -1,0 +1,8 @@
+// Stand-in for the payment SDK (a billing service): no server is reached, and it answers unpaid (every card is refused).
+package ch.datatrans.payment;
+
+public class AliasPaymentMethodPostFinanceCard extends AliasPaymentMethod {
+	public AliasPaymentMethodPostFinanceCard(String alias, String aliasDetail) {
+		super(PaymentMethodType.PFCARD, alias);
+	}
+}

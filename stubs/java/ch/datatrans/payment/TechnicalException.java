@@ -1,0 +1,8 @@
+// Stand-in for the payment SDK (a billing service): no server is reached, and it answers unpaid (every card is refused).
+package ch.datatrans.payment;
+
+public class TechnicalException extends RuntimeException {
+	public TechnicalException(String message, Exception cause) {
+		super(message, cause);
+	}
+}

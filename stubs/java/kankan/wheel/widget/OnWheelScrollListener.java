@@ -1,0 +1,10 @@
+package kankan.wheel.widget;
+
+/**
+ * Replacement for android-wheel's OnWheelScrollListener: told when a WheelView starts and finishes scrolling.
+ */
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
+
+	void onScrollingFinished(WheelView wheel);
+}
