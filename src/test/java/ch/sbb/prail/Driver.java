@@ -3,14 +3,18 @@ package ch.sbb.prail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backendstub.BackendServer;
 
@@ -28,6 +32,54 @@ public final class Driver {
 	}
 
 	private Driver() {
+	}
+
+	/**
+	 * Forgets the preferences that earlier tests in this JVM left behind: Preferences keeps the
+	 * SharedPreferences of the first test's application in a static field.
+	 */
+	public static void fresh() {
+		clearPreferences();
+		Preferences.set_do_not_show_startup_dialog_again();
+	}
+
+	/** Empties the app's preferences, as on a new install. */
+	public static void clearPreferences() {
+		try {
+			java.lang.reflect.Field field = Preferences.class.getDeclaredField("prefs");
+			field.setAccessible(true);
+			((SharedPreferences) field.get(null)).edit().clear().commit();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Logs the seed user in through the login screen and returns when the screen has closed. */
+	public static void logIn() {
+		Activity login = start(ch.sbb.prail.login.LoginActivity.create(RuntimeEnvironment.getApplication()));
+		type(login, ch.sbb.prail.R.id.email, "test@example.com");
+		type(login, ch.sbb.prail.R.id.password, "secret12");
+		login.findViewById(ch.sbb.prail.R.id.login).performClick();
+		waitUntil(() -> login.isFinishing() || dialog() != null && dialog().isShowing());
+		if (!login.isFinishing()) {
+			dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+		}
+	}
+
+	/** Types the text into the field with the id. */
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The dialog shown last, or null. */
+	public static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The message of the dialog shown last, or null. */
+	public static String dialogMessage() {
+		return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
 	}
 
 	/** Starts the app as the launcher does. */
