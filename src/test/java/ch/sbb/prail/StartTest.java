@@ -18,6 +18,7 @@ public class StartTest {
 
 	@Test
 	public void launcherShowsSplashThenMapWhichSendsLoggedOutUserToLogin() {
+		Driver.fresh();
 		Activity splash = Driver.launch();
 		assertEquals(Splashscreen.class, splash.getClass());
 		Driver.pass(2900);

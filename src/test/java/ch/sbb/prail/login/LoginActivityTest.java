@@ -50,7 +50,7 @@ public class LoginActivityTest {
 		Driver.waitUntil(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(Preferences.user_authenticated());
-		assertEquals("Hans", Preferences.current_user().firstname);
+		assertEquals("test@example.com", Preferences.current_user().email);
 	}
 
 	@Test
