@@ -64,9 +64,9 @@ public class NoBodyParser extends
      */
     @Override
     public Object parse(InputStream json_stream, int status_code) {
-        // The body is never read, so get_response_for decides from the status code and headers
-        // alone.
-        return null;
+        // A success body is never read, so get_response_for decides from the status code and
+        // headers alone; an error body is kept for its message.
+        return JF.is_successful(status_code) ? null : super.parse(json_stream, status_code);
     }
 
     public interface Listener extends JsonFacade.ExtractionListener<Object> {
