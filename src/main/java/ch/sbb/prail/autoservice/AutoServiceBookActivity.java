@@ -199,7 +199,7 @@ public class AutoServiceBookActivity extends FragmentActivity implements Confirm
 
     @Click(R.id.creditcard_container)
     void creditcard_container() {
-        EnterCreditCard.start_for(this, S.is_present("licence_plate"));
+        EnterCreditCard.start_for(this, S.is_present(licensePlateEditText.getText().toString()));
     }
 
     /**

@@ -205,7 +205,7 @@ public class AutoServiceListActivity extends FragmentActivity {
         }
     }
 
-    @Click(R.id.left_menu_button)
+    @Click(R.id.left_button_image)
     void onClickLeftMenuButton() {
         onBackPressed();
     }
@@ -312,7 +312,6 @@ public class AutoServiceListActivity extends FragmentActivity {
                 itemHolder.subTitle.setText("Anmeldung mind. " + service.availableInDays + " Arbeitstage vorher");
             }else{
                 itemHolder.subTitle.setVisibility(View.GONE);
-                itemHolder.price.setVisibility(View.VISIBLE);
             }
 
 

@@ -22,7 +22,7 @@ public interface BackendService
      * BackendModule.
      */
     String BASE_PATH = "/api/v1";
-    @GET(BASE_PATH + "/auto_services.jsons")
+    @GET(BASE_PATH + "/auto_services.json")
     Observable<AutoService> getAutoServices(
             @Query("service_date") String serviceDate);
 

@@ -87,8 +87,7 @@ public class DateTimeButton extends Button implements View.OnClickListener {
             dialogFragment.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "Button Time Picker");
         }
         else {
-            // ButtonDatePicker is an inner class, so an instance is needed to call newInstance,
-            // and the new picker belongs to this same button.
+            // newInstance is an instance method, so an instance is needed to call it.
             DialogFragment dialogFragment = new DateTimeButton.ButtonDatePicker().newInstance(getId(), getCalendarDate());
             dialogFragment.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "Button Date Picker");
         }
@@ -138,7 +137,7 @@ public class DateTimeButton extends Button implements View.OnClickListener {
     }
 
     @SuppressLint("ValidFragment")
-    public class ButtonDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class ButtonDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
         private static final String VIEW_ID = "VIEW_ID";
         private static final String DATE = "DATE";
 
@@ -202,7 +201,7 @@ public class DateTimeButton extends Button implements View.OnClickListener {
                 // after the activity is recreated; the id must be unique in the activity.
                 DateTimeButton btn = ((DateTimeButton)getActivity().findViewById(viewId));
                 btn.setDate(date.getTime());
-                notifyDateSet(datePicker, year, month, day);
+                btn.notifyDateSet(datePicker, year, month, day);
             }
         }
     }
