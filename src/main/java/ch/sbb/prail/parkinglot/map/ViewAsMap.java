@@ -150,6 +150,7 @@ public class ViewAsMap extends FragmentActivity
             navigation_bottom.update(1);
             parkinglot_cache.register(this);
             if (Preferences.show_carparks()) {
+                carpark_cache.register(this);
             }
             map_button.setSelected(true);
             list_button.setSelected(false);
@@ -159,6 +160,7 @@ public class ViewAsMap extends FragmentActivity
                 handle_new_parkinglots();
             }
             if (carpark_cache.has_carparks()) {
+                handle_new_carparks();
             }
             update_visiblity_of_delete_text_button();
         }
@@ -359,6 +361,9 @@ public class ViewAsMap extends FragmentActivity
                     return handled;
                 }
             });
+            map.setMapType(Preferences.show_map_in_satellite_view()
+                    ? com.google.android.gms.maps.GoogleMap.MAP_TYPE_HYBRID
+                    : com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
             // The label names the map type a tap switches to, not the current one.
             toggle_map_type_button.setText(Preferences.show_map_in_satellite_view() ? "Normal" : "Hybrid");
             // Set listeners
@@ -414,6 +419,7 @@ public class ViewAsMap extends FragmentActivity
         update_markers(MapHelper.map_center);
         parkinglot_cache.refresh_parkinglots(1);
         if (Preferences.show_carparks()) {
+            carpark_cache.refresh_carparks(1);
         }
     }
 
@@ -441,6 +447,7 @@ public class ViewAsMap extends FragmentActivity
             V.show(refresh_progress);
             parkinglot_cache.refresh_parkinglots(0);
             if (Preferences.show_carparks()) {
+                carpark_cache.refresh_carparks(0);
             }
         }
     }
