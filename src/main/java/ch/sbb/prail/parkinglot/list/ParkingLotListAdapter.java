@@ -156,11 +156,13 @@ public class ParkingLotListAdapter extends ArrayAdapter<ParkingLot> {
      */
     public void set_prices(ParkingLotViewHolder view_holder, ParkingLot parking_lot) {
         if (parking_lot.has_hour_rate()) {
+            V.show(view_holder.hourprice);
             view_holder.hourprice.setText(S.get(R.string.chf, parking_lot.hour_rate_string()) + "/h");
         } else {
             V.hide(view_holder.hourprice);
         }
         if (parking_lot.has_day_rate()) {
+            V.show(view_holder.dayprice);
             view_holder.dayprice.setText(S.get(R.string.chf, parking_lot.day_rate_string()) + "/24h");
         } else {
             V.hide(view_holder.dayprice);

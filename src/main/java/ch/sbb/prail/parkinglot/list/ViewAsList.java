@@ -91,7 +91,7 @@ public class ViewAsList extends Activity
     }
 
     /**
-     * The adapter is only created in onCreate when the user is authenticated.
+     * The adapter is created in onCreate, which runs before the views are set.
      */
     @AfterViews
     public void init() {
@@ -137,10 +137,9 @@ public class ViewAsList extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        adapter = new ParkingLotListAdapter(this, R.layout.parkinglot_list_item);
         if (!Preferences.user_authenticated()) {
             startActivityForResult(LoginActivity.create(this), 123);
-        } else {
-            adapter = new ParkingLotListAdapter(this, R.layout.parkinglot_list_item);
         }
     }
 
