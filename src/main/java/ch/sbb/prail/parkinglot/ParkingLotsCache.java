@@ -277,7 +277,8 @@ public class ParkingLotsCache
 
     public void notify_listeners_of_new_parkinglots()
     {
-        for (Listener l : listeners) {
+        // A copy, because a listener may unregister itself while it is notified.
+        for (Listener l : new ArrayList<>(listeners)) {
             l.handle_new_parkinglots();
             Log.d(L.TAG(this), "Notified " + l.getClass().getSimpleName() + " of " + parking_lots.size() + " new parkinglots");
         }
