@@ -85,6 +85,7 @@ public class ViewAsMapTest {
 
 	@Test
 	public void mapShowsTheNearestLotsAndCarparksAndOpensALotFromItsInfoWindow() {
+		ParkingLotsCache_.getInstance_(RuntimeEnvironment.getApplication()).clear();
 		start();
 		Driver.waitUntil(() -> marker(map, 1) != null && marker(map, 2) != null && marker(map, 101) != null);
 		assertNull("Wankdorf lies outside the radius", marker(map, 4));
