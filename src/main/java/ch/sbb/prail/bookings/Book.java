@@ -331,7 +331,7 @@ public class Book extends FragmentActivity implements ConfirmHandler {
             } else {
                 // On a failing status the activity stays open, the map opens and the caller gets
                 // RESULT_CANCELED.
-                T.toast_short(S.get(R.string.hint_message_booking_ok, Booking.status_message(booking.status)));
+                T.toast_short(Booking.status_message(booking.status));
                 ViewAsMap.start_for(this);
                 setResult(Activity.RESULT_CANCELED);// set result to cancelled
                 booking.track_failure();
