@@ -16,7 +16,6 @@ import at.solderia.android.stringhelpers.S;
 import ch.sbb.prail.Events;
 import ch.sbb.prail.ParkIt;
 import ch.sbb.prail.R;
-import ch.sbb.prail.navigation.NavigationStates;
 
 import java.util.WeakHashMap;
 
@@ -74,16 +73,17 @@ public class BookingNotifications {
                 S.get(R.string.my_bookings_cell_parkinglotnumber,b.lot_number),", ",
                 b.street,","+b.city);
 
-        Intent intent = new Intent(c, NavigationStates.class);
+        Intent intent = new Intent(c, ViewMyBookings_.class);
 
         intent.putExtra("stop_notification", true);
         intent.putExtra("booking_id", b.id);
 
         intent.putExtra("state",0);
+        intent.putExtra("scroll_to_top", true);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        final PendingIntent start_bookings_intent = PendingIntent.getActivity(c, 0, intent,Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        final PendingIntent start_bookings_intent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Show notification
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ParkIt.CONTEXT());

@@ -241,9 +241,8 @@ public class ViewMyBookings extends Activity implements ConfirmHandler {
         booking.parking_timezone = "Europe/Zurich";
         booking.parking_lot_id = parkingLotBookingResponse.parkingLotId;
 
-        // The result is only logged; a failed save is not retried.
-        boolean success = booking.save_or_update();
-        Log.d(TAG, "Booking " + booking.id + " persisted: " + success);
+        // Valid bookings are saved and reach the time cache and the expiry warnings.
+        new BackendModule().extracted(booking);
     }
 
 }

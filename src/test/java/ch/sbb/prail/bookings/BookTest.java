@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -144,6 +145,15 @@ public class BookTest {
 	}
 
 	@Test
+	public void fullyBookedTimeShowsTheServersMessageAndClosesTheDetail() {
+		long start = DatePickerHelper.now_rounded_to(15) + 90 * HOUR;
+		MyBookingsTest.booked(2, start, 60);
+		Activity detail = link(2, start + HOUR / 2, 60, "");
+		assertTrue(detail.isFinishing());
+		assertEquals("The parking lot is fully booked at this time", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void chosenTimeIsCheckedAndGoesBackToTheDetail() {
 		Activity detail = detail(3);
 		detail.findViewById(R.id.choose_time).performClick();
@@ -192,6 +202,9 @@ public class BookTest {
 		assertEquals(Long.valueOf(4), Booking.all().get(0).parking_lot_id);
 		assertNotNull(BookingTimeCache.chached_booking_times.get(4L));
 		assertEquals(ViewMyBookings_.class, Driver.next(book).getClass());
+		Driver.pass(61 * 60000L);
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+				.getNotification("" + Booking.all().get(0).id, 1));
 	}
 
 	@Test
