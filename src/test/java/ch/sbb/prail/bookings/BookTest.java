@@ -199,12 +199,13 @@ public class BookTest {
 		Driver.waitUntil(book::isFinishing);
 		assertEquals(book.getString(R.string.hint_message_booking_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Booking.all().size());
-		assertEquals(Long.valueOf(4), Booking.all().get(0).parking_lot_id);
+		Booking stored = Booking.all().get(0);
+		assertEquals(Long.valueOf(4), stored.parking_lot_id);
 		assertNotNull(BookingTimeCache.chached_booking_times.get(4L));
 		assertEquals(ViewMyBookings_.class, Driver.next(book).getClass());
 		Driver.pass(61 * 60000L);
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-				.getNotification("" + Booking.all().get(0).id, 1));
+				.getNotification("" + stored.id, 1));
 	}
 
 	@Test
