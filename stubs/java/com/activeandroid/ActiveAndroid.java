@@ -1,3 +1,8 @@
+/*
+ * Replacement for ActiveAndroid's setup and storage: one SQLite database file; each model class gets its table,
+ * made on first use from its @Table name and @Column fields plus the row id column; rows are written and read
+ * through reflection, with values passed as ? parameters. Dates are stored as epoch millis.
+ */
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -15,11 +20,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Replacement for ActiveAndroid's setup and storage: one SQLite database file; each model class gets its table,
- * made on first use from its @Table name and @Column fields plus the row id column; rows are written and read
- * through reflection, with values passed as ? parameters. Dates are stored as epoch millis.
- */
 public final class ActiveAndroid {
 	static final String ID = "_id";
 	private static SQLiteOpenHelper helper;

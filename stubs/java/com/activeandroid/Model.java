@@ -1,12 +1,12 @@
+/*
+ * Replacement for ActiveAndroid's Model: a row of the table its subclass names with @Table, holding the subclass's
+ * @Column fields, saved (inserted or replaced under its row id) and deleted in SQLite.
+ */
 package com.activeandroid;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-/**
- * Replacement for ActiveAndroid's Model: a row of the table its subclass names with @Table, holding the subclass's
- * @Column fields, saved (inserted or replaced under its row id) and deleted in SQLite.
- */
 public abstract class Model {
 	/** Row id; transient so that Gson leaves it out of the model's JSON. */
 	transient Long mId;

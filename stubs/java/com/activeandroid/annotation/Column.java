@@ -1,3 +1,6 @@
+/*
+ * Replacement for ActiveAndroid's @Column: marks a model field stored in the table column of this name.
+ */
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Replacement for ActiveAndroid's @Column: marks a model field stored in the table column of this name.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface Column {

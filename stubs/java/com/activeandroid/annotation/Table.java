@@ -1,3 +1,6 @@
+/*
+ * Replacement for ActiveAndroid's @Table: names the SQLite table that holds a model class's rows.
+ */
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Replacement for ActiveAndroid's @Table: names the SQLite table that holds a model class's rows.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Table {

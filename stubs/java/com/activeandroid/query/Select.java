@@ -1,3 +1,8 @@
+/*
+ * Replacement for ActiveAndroid's Select: new Select().from(Type.class).where(clause, args).orderBy(order)
+ * .execute() / executeSingle() loads the matching rows from SQLite; where clauses are joined with AND and their
+ * ? args bound as parameters (dates as epoch millis, booleans as 1/0).
+ */
 package com.activeandroid.query;
 
 import android.text.TextUtils;
@@ -9,11 +14,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Replacement for ActiveAndroid's Select: new Select().from(Type.class).where(clause, args).orderBy(order)
- * .execute() / executeSingle() loads the matching rows from SQLite; where clauses are joined with AND and their
- * ? args bound as parameters (dates as epoch millis, booleans as 1/0).
- */
 public final class Select {
 
 	public From from(Class<? extends Model> type) {

@@ -1,3 +1,8 @@
+/*
+ * Replacement for android-wheel's WheelView: a vertical layout showing the item views its adapter gives for the
+ * current item and the items around it. setCurrentItem(index, true) moves to the item as a scroll would: the
+ * scrolling listeners hear the start at once and the finish once the main looper runs on.
+ */
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import java.util.List;
 
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
-/**
- * Replacement for android-wheel's WheelView: a vertical layout showing the item views its adapter gives for the
- * current item and the items around it. setCurrentItem(index, true) moves to the item as a scroll would: the
- * scrolling listeners hear the start at once and the finish once the main looper runs on.
- */
 public class WheelView extends LinearLayout {
 	private static final int VISIBLE_ITEMS = 5;
 	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<>();

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Apptentive feedback SDK: there is no feedback service here, so a session's start and stop
+ * in an activity are only logged.
+ */
 package com.apptentive.android.sdk;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the Apptentive feedback SDK: there is no feedback service here, so a session's start and stop
- * in an activity are only logged.
- */
 public final class Apptentive {
 	private static final String TAG = "Apptentive";
 

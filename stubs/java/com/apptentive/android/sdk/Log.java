@@ -1,8 +1,8 @@
-package com.apptentive.android.sdk;
-
-/**
+/*
  * Stand-in for the Apptentive SDK's Log: writes to android.util.Log.
  */
+package com.apptentive.android.sdk;
+
 public final class Log {
 	private Log() {
 	}

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for markupartist's PullToRefreshListView: a ListView whose pull calls onRefresh(), which tells the
+ * OnRefreshListener; a test calls onRefresh() in place of the pull gesture. It shows no refresh header.
+ */
 package com.markupartist.android.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-/**
- * Stand-in for markupartist's PullToRefreshListView: a ListView whose pull calls onRefresh(), which tells the
- * OnRefreshListener; a test calls onRefresh() in place of the pull gesture. It shows no refresh header.
- */
 public class PullToRefreshListView extends ListView {
 	private OnRefreshListener onRefreshListener;
 

@@ -1,3 +1,7 @@
+/*
+ * Replacement for android-wheel's AbstractWheelTextAdapter: gives a WheelView its item count and item views,
+ * inflated from the item layout (a plain TextView without one) with getItemText(index) in the item text view.
+ */
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * Replacement for android-wheel's AbstractWheelTextAdapter: gives a WheelView its item count and item views,
- * inflated from the item layout (a plain TextView without one) with getItemText(index) in the item text view.
- */
 public abstract class AbstractWheelTextAdapter {
 	private final Context context;
 	private int itemResource;

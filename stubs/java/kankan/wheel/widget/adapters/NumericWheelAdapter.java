@@ -1,11 +1,11 @@
+/*
+ * Replacement for android-wheel's NumericWheelAdapter: the numbers from minValue to maxValue in steps of step,
+ * shown with the format (plain numbers without one).
+ */
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-/**
- * Replacement for android-wheel's NumericWheelAdapter: the numbers from minValue to maxValue in steps of step,
- * shown with the format (plain numbers without one).
- */
 public class NumericWheelAdapter extends AbstractWheelTextAdapter {
 	private final int minValue;
 	private final int maxValue;
