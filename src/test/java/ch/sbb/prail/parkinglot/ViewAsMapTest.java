@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,24 @@ public class ViewAsMapTest {
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
 	}
 
+	/**
+	 * Moves the camera there, again each second, until the markers are shown: the map drops a
+	 * marker update that comes while one runs, and a user moves the map again.
+	 */
+	private void moveUntil(double lat, double lng, BooleanSupplier shown) {
+		long[] moved = {0};
+		Driver.waitUntil(() -> {
+			if (shown.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() - moved[0] > 1000) {
+				moved[0] = System.currentTimeMillis();
+				moveTo(lat, lng);
+			}
+			return false;
+		});
+	}
+
 	@Test
 	public void mapShowsTheNearestLotsAndCarparksAndOpensALotFromItsInfoWindow() {
 		ParkingLotsCache_.getInstance_(RuntimeEnvironment.getApplication()).clear();
@@ -109,8 +129,7 @@ public class ViewAsMapTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.refresh_progress).getVisibility());
 		Driver.waitUntil(() -> screen.findViewById(R.id.refresh_progress).getVisibility() != View.VISIBLE);
 
-		moveTo(46.9640, 7.4660);
-		Driver.waitUntil(() -> marker(map, 4) != null && marker(map, 104) != null);
+		moveUntil(46.9640, 7.4660, () -> marker(map, 4) != null && marker(map, 104) != null);
 	}
 
 	@Test
@@ -126,8 +145,7 @@ public class ViewAsMapTest {
 		booking.join();
 
 		start();
-		moveTo(46.9565, 7.4875);
-		Driver.waitUntil(() -> marker(map, 5) != null && data(marker(map, 5)).is_mine);
+		moveUntil(46.9565, 7.4875, () -> marker(map, 5) != null && data(marker(map, 5)).is_mine);
 		View window = map.clickMarker(marker(map, 5));
 		assertEquals(screen.getString(R.string.parkinglot_bubble_button_booking),
 				((TextView) window.findViewById(R.id.book)).getText().toString());
