@@ -77,7 +77,8 @@ public class ChooseTimefilterTest {
 		assertEquals(DatePickerHelper.to_string(now), filter.startdate.getText().toString());
 		assertEquals(DatePickerHelper.to_string(now + HOUR), filter.enddate.getText().toString());
 
-		turn(filter, 1, 10, 0);
+		// Tomorrow: the items before the shown day are past days.
+		turn(filter, filter.day_wheel.getCurrentItem() + 1, 10, 0);
 		filter.findViewById(R.id.change_enddate).performClick();
 		Driver.idle();
 		filter.hour_wheel.setCurrentItem(10, true);
