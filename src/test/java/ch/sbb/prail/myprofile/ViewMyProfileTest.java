@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -49,6 +50,15 @@ public class ViewMyProfileTest {
 		assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
 		shadowOf(profile).receiveResult(login, Activity.RESULT_CANCELED, null);
 		assertTrue(profile.isFinishing());
+	}
+
+	@Test
+	public void topBarShowsTheTitleAndTheWholeLogoutButton() {
+		Driver.logIn();
+		Activity profile = openProfile();
+		assertTrue("the title has room", profile.findViewById(R.id.title).getWidth() > 0);
+		View logout = profile.findViewById(R.id.right_button);
+		assertTrue("logout ends inside the bar", logout.getRight() <= ((View) logout.getParent()).getWidth());
 	}
 
 	@Test

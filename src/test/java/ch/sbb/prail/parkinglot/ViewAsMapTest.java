@@ -107,6 +107,8 @@ public class ViewAsMapTest {
 	public void mapShowsTheNearestLotsAndCarparksAndOpensALotFromItsInfoWindow() {
 		ParkingLotsCache_.getInstance_(RuntimeEnvironment.getApplication()).clear();
 		start();
+		View filter = screen.findViewById(R.id.right_button);
+		assertTrue("the filter ends inside the bar", filter.getRight() <= ((View) filter.getParent()).getWidth());
 		Driver.waitUntil(() -> marker(map, 1) != null && marker(map, 2) != null && marker(map, 101) != null);
 		assertNull("Wankdorf lies outside the radius", marker(map, 4));
 		assertTrue(data(marker(map, 101)).is_carpark);
@@ -117,6 +119,8 @@ public class ViewAsMapTest {
 		Marker free = marker(map, 2);
 		View window = map.clickMarker(free);
 		assertEquals(data(free).address, ((TextView) window.findViewById(R.id.address)).getText().toString());
+		assertEquals(screen.getString(R.string.book_parkinglot_button_book_parkinglot),
+				((TextView) window.findViewById(R.id.book)).getText().toString());
 		map.clickInfoWindow(free);
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(data(free).is_mine ? ViewMyBookings_.class.getName() : ViewParkinglot_.class.getName(),
