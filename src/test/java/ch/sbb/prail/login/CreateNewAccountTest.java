@@ -61,9 +61,10 @@ public class CreateNewAccountTest {
 		assertEquals(signUp.getString(R.string.hint_check_all_inputs), Driver.dialogMessage());
 
 		Driver.type(signUp, R.id.edittext_city, "Bern");
-		submit("kurz", "kurz");
+		submit("kurz5", "kurz5");
 		Driver.idle();
 		assertEquals(signUp.getString(R.string.hint_password_minimal_chars), Driver.dialogMessage());
+		assertTrue("the text names the length checked", Driver.dialogMessage().contains("6 Zeichen"));
 
 		submit("geheim99", "geheim98");
 		Driver.idle();
