@@ -796,14 +796,11 @@ public class JsonFacade
 
         public void hide_progress_dialog( )
         {
-            // isShowing is checked on the calling thread before the dismiss is posted.
+            // isShowing is checked on the main thread, in the posted runnable, so the dismiss
+            // follows the show that show_progess_dialog posted before.
             if (dialog == null)
             {
                 Log.d (L.TAG(this), "Do not hide progress dialog because it is null");
-            }
-            else if (!dialog.isShowing())
-            {
-                Log.d (L.TAG(this), "Do not hide progress dialog is not showing");
             }
             else if (null == handler)
             {
@@ -816,6 +813,11 @@ public class JsonFacade
                     @Override
                     public void run ( )
                     {
+                        if (!dialog.isShowing())
+                        {
+                            Log.d (L.TAG(this), "Do not hide progress dialog is not showing");
+                            return;
+                        }
                         // Exceptions from dismiss are only logged, so a dialog whose window is
                         // gone cannot crash the main thread.
                         try {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.LocationManager;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ch.sbb.prail.Driver;
 import ch.sbb.prail.Preferences;
@@ -74,6 +77,9 @@ public class LoginActivityTest {
 
 		logInAs("test@example.com", "wrong-password");
 		Driver.waitUntil(() -> text(R.string.android_login_failed).equals(Driver.dialogMessage()));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse("no progress dialog over the answer", shown instanceof ProgressDialog && shown.isShowing());
+		}
 		assertFalse(login.isFinishing());
 		assertFalse(Preferences.user_authenticated());
 	}
