@@ -83,7 +83,7 @@ public class BookingNotifications {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        final PendingIntent start_bookings_intent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent start_bookings_intent = PendingIntent.getActivity(c, b.id.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Show notification
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ParkIt.CONTEXT());

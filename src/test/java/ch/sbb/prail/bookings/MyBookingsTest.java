@@ -146,13 +146,16 @@ public class MyBookingsTest {
 	}
 
 	@Test
-	public void warningOpensMyBookingsWhichTakesItAway() {
+	public void eachWarningOpensMyBookingsWithItsOwnBookingWhichTakesItAway() {
 		BookingNotifications.enqueue_booking_expiry_warning(local(999001, System.currentTimeMillis() + 10 * MIN));
+		BookingNotifications.enqueue_booking_expiry_warning(local(999002, System.currentTimeMillis() + 10 * MIN));
 		Driver.pass(1);
 		Intent opens = shadowOf(notifications().getNotification("999001", 1).contentIntent).getSavedIntent();
 		assertEquals(ViewMyBookings_.class.getName(), opens.getComponent().getClassName());
+		assertEquals(999001L, opens.getLongExtra("booking_id", 0));
 		Driver.start(opens);
 		assertNull(notifications().getNotification("999001", 1));
+		assertNotNull(notifications().getNotification("999002", 1));
 	}
 
 	@Test
