@@ -185,7 +185,12 @@ public abstract class PaymentProcess {
 			onFinalize();
 
 			resultAlias = pendingAlias;
-			state = PaymentProcessState.COMPLETED;
+			synchronized (this) {
+				if (state == PaymentProcessState.CANCELED) {
+					return;
+				}
+				state = PaymentProcessState.COMPLETED;
+			}
 			notifyListeners();
 			executor.shutdownNow();
 		} catch (BusinessException ex) {

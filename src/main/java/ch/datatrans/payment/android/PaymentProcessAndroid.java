@@ -142,7 +142,7 @@ public final class PaymentProcessAndroid {
     public void cancel() throws IllegalStateException {
         if (process.getState() == PaymentProcessState.IN_COMPLETION) {
             process.cancelPayment();
-            if(!cancelSkipsAbort) {
+            if(cancelSkipsAbort) {
                 return;
             }
         }
