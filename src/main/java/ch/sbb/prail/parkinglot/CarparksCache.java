@@ -18,9 +18,9 @@ import ch.sbb.prail.parkinglot.map.MapHelper;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -57,7 +57,7 @@ public class CarparksCache {
 	 * when a new one would exceed that.
 	 */
 	public LruCache<Long, ParkingLot> car_parks = new LruCache<Long, ParkingLot>(Config.CARPARKS_CACHESIZE);
-	public List<Listener> listeners = new ArrayList<Listener>();
+	public List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
 
 
 	public List<ParkingLot> carparks_sorted_by_distance_to_mapcenter(Location location_close_to_carpark){
@@ -159,8 +159,8 @@ public class CarparksCache {
 
 	public void notify_listeners_of_new_parkinglots() {
 
-		// Listeners must not register or unregister inside handle_new_carparks; the list iterator
-		// would throw.
+		// The list is copied on each change, so screens may register or unregister on the UI
+		// thread while this iterates.
 		for (Listener lis : listeners) {
 
 			lis.handle_new_carparks();

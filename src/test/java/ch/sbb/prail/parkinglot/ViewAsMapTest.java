@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -235,6 +236,39 @@ public class ViewAsMapTest {
 		Driver.idle();
 		assertNull(screen.getSupportFragmentManager().findFragmentByTag("dd"));
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aScreenMayRegisterWhileTheCarparksAreAnnounced() throws InterruptedException {
+		CarparksCache cache = CarparksCache_.getInstance_(RuntimeEnvironment.getApplication());
+		CountDownLatch notified = new CountDownLatch(1);
+		CountDownLatch registered = new CountDownLatch(1);
+		CarparksCache.Listener shown = () -> {
+			notified.countDown();
+			try {
+				registered.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		CarparksCache.Listener opened = () -> { };
+		Throwable[] failure = {null};
+		cache.listeners.add(shown);
+		Thread fetch = new Thread(() -> {
+			try {
+				cache.notify_listeners_of_new_parkinglots();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		fetch.start();
+		notified.await();
+		cache.register(opened);
+		registered.countDown();
+		fetch.join();
+		cache.unregister(shown);
+		cache.unregister(opened);
+		assertNull(failure[0]);
 	}
 
 	private View bubble() {
