@@ -25,6 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -44,7 +45,7 @@ public class ParkingLotsCache
     public LruCache<Long, ParkingLot> parking_lots = new LruCache<>(Config.PARKINGLOTS_CACHE_SIZE);
 
     private static final String TAG = L.TAG(ParkingLotsCache.class);
-    public List<Listener> listeners = new ArrayList<>();
+    public List<Listener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * A single thread runs the periodic fetch. Only one scheduled task is kept, in
