@@ -82,4 +82,15 @@ public class SearchbarTest {
 		address.setText("Bund");
 		Driver.waitUntil(() -> suggestions() == 1);
 	}
+
+	@Test
+	public void aTextCutBelowFourCharactersBeforeTheLookupGetsNoSuggestions() throws InterruptedException {
+		address.setText("Kramgasse");
+		Driver.idle();
+		address.setText("Kra");
+		Thread.sleep(1500);
+		Driver.idle();
+		assertNull(address.getAdapter());
+		assertNotEquals(View.VISIBLE, screen.findViewById(R.id.geocode_progress).getVisibility());
+	}
 }

@@ -37,16 +37,18 @@ public class ShouldGeocodeTextWatcher implements TextWatcher {
         if (geocoderRef.get() != null) {
             Geocoder gc = geocoderRef.get();
             gc.update_visiblity_of_delete_text_button();
+            // Any pending lookup is cancelled, so each new keystroke restarts the wait and a text
+            // cut below the minimum gets no suggestions for its old form.
+            if (waitAndThenGeocode != null) {
+                waitAndThenGeocode.cancel(true);
+            }
             if (S.is_empty(gc.address())) {
                 Log.d(L.TAG(this), "Addresss empty " + gc.address());
+                gc.hide_progress();
             } else if (gc.address().length() < MIN_CHARS_TO_GEOCODE) {
                 Log.d(L.TAG(this), "To little chars: " + gc.address());
+                gc.hide_progress();
             } else {
-                // Once the address is long enough, any pending lookup is cancelled, so each new
-                // keystroke restarts the wait.
-                if (waitAndThenGeocode != null) {
-                    waitAndThenGeocode.cancel(true);
-                }
                 // A shrinking input hides progress and starts no new lookup.
                 if (s.length() < last_length){
                     gc.hide_progress();
