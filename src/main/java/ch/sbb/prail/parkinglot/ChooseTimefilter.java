@@ -360,6 +360,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 
 		// Editing always starts on the start date after a resume.
 		change_startdate.setSelected(true);
+		change_enddate.setSelected(false);
 		if (FILTER_IS_SET()) {
 
 			Log.d(L.TAG(ChooseTimefilter.this), "Filter is set");

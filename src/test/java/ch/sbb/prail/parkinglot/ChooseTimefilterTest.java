@@ -10,8 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ch.sbb.prail.Config;
 import ch.sbb.prail.Driver;
@@ -93,5 +95,22 @@ public class ChooseTimefilterTest {
 		ParkingLotsCache cache = ParkingLotsCache_.getInstance_(RuntimeEnvironment.getApplication());
 		cache.notify_listeners_of_new_parkinglots();
 		assertFalse(cache.listeners.contains(filter));
+	}
+
+	@Test
+	public void afterEditingTheEndALeftAndResumedScreenEditsTheStartAgain() {
+		ActivityController<ChooseTimefilter_> controller = Robolectric
+				.buildActivity(ChooseTimefilter_.class, new Intent(RuntimeEnvironment.getApplication(), ChooseTimefilter_.class)).setup();
+		ChooseTimefilter filter = controller.get();
+		Driver.idle();
+		filter.findViewById(R.id.change_enddate).performClick();
+		Driver.idle();
+		controller.pause().stop().restart().start().resume();
+		Driver.idle();
+		assertTrue(filter.change_startdate.isSelected());
+		assertFalse(filter.change_enddate.isSelected());
+		filter.day_wheel.setCurrentItem(filter.day_wheel.getCurrentItem() + 1, true);
+		Driver.idle();
+		assertTrue("the next day on the wheel moves the start", filter.starttime > System.currentTimeMillis() + 20 * HOUR);
 	}
 }
