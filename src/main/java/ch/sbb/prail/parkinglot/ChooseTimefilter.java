@@ -246,6 +246,8 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		// Rebuilt on each resume so the first day on the wheel is today.
 		day_adapter = new DayArrayAdapter(ChooseTimefilter.this, cal, false, 7);
 
+		// Removed first, so each resume leaves this screen one listener.
+		day_wheel.removeScrollingListener(this);
 		day_wheel.addScrollingListener(this);
 		day_wheel.setViewAdapter(day_adapter);
 
