@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import ch.sbb.prail.R;
 import ch.sbb.prail.Util;
 import ch.sbb.prail.parkinglot.map.MapHelper;
 import ch.sbb.prail.widgets.time.DatePickerHelper;
+import ch.sbb.prail.widgets.time.DayArrayAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTimefilterTest {
@@ -112,5 +115,15 @@ public class ChooseTimefilterTest {
 		filter.day_wheel.setCurrentItem(filter.day_wheel.getCurrentItem() + 1, true);
 		Driver.idle();
 		assertTrue("the next day on the wheel moves the start", filter.starttime > System.currentTimeMillis() + 20 * HOUR);
+	}
+
+	@Test
+	public void theDayWheelFindsADayOfTheNextYear() {
+		Calendar start = Calendar.getInstance();
+		start.set(2026, Calendar.DECEMBER, 30, 10, 0);
+		DayArrayAdapter days = new DayArrayAdapter(RuntimeEnvironment.getApplication(), (Calendar) start.clone(), false, 7);
+		Calendar chosen = Calendar.getInstance();
+		chosen.set(2027, Calendar.JANUARY, 2, 10, 0);
+		assertEquals("three past days, the start day, then three days on", 6, days.get_postion(chosen));
 	}
 }

@@ -20,6 +20,8 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
  */
 public class DayArrayAdapter extends AbstractWheelTextAdapter {
 	private final int start_day;
+	private final int start_year;
+	private final int days_of_start_year;
 	Calendar calendar;
 	private static final int DAY_OFFSET = 3;
 	private int days_to_be_shown = DAY_OFFSET;
@@ -29,6 +31,8 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
 		super(context, R.layout.datepicker_monthday, 0);
 		// The start day is read once, because getItem later moves the same calendar.
 		start_day = calendar.get(Calendar.DAY_OF_YEAR);
+		start_year = calendar.get(Calendar.YEAR);
+		days_of_start_year = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
 		this.calendar = calendar;
 		setItemTextResource(R.id.time2_monthday);
 		this.dayprice_only = dayprice_only;
@@ -48,10 +52,14 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
 	}
 
 	/**
-	 * This is the inverse of day_of_year, and any earlier day clamps to the start day position.
+	 * This is the inverse of day_of_year, and any earlier day clamps to the start day position. A
+	 * day of the next year counts on past the start year's last day, as day_of_year does.
 	 */
 	public int get_postion(Calendar time) {
 		int other_day_of_the_year = time.get(Calendar.DAY_OF_YEAR);
+		if (time.get(Calendar.YEAR) > start_year) {
+			other_day_of_the_year += days_of_start_year;
+		}
 		int result = other_day_of_the_year - start_day + DAY_OFFSET;
 		if (result < DAY_OFFSET) {
 			result = DAY_OFFSET;
@@ -63,6 +71,8 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
 	public View getItem(int index, View cachedView, ViewGroup parent) {
 		int day = start_day + index - DAY_OFFSET;
 		// This changes the calendar passed to the constructor, so the caller's date is moved too.
+		// Days past the start year's end roll over into the next year.
+		calendar.set(Calendar.YEAR, start_year);
 		calendar.set(Calendar.DAY_OF_YEAR, day);
 		View view = super.getItem(index, cachedView, parent);
 		TextView weekday = (TextView) view.findViewById(R.id.time2_weekday);
