@@ -1,6 +1,7 @@
 package ch.sbb.prail.parkinglot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.Arrays;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,5 +113,31 @@ public class ViewAsListTest {
 		adapter.getView(1, row, parent);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.hourprice).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.dayprice).getVisibility());
+	}
+
+	@Test
+	public void aRecycledRowKeepsItsPinWhenTheFormerLotsIconArrivesLate() {
+		String icon_url = Driver.SERVER.url() + "/images/31.png";
+		ParkingLot remote = new ParkingLot();
+		remote.id = 1L;
+		remote.list_image_url = icon_url;
+		ParkingLot local = new ParkingLot();
+		local.id = 2L;
+		ParkingLotListAdapter adapter = new ParkingLotListAdapter(RuntimeEnvironment.getApplication(), R.layout.parkinglot_list_item);
+		adapter.set_parkinglots(Arrays.asList(remote, local));
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+
+		View row = adapter.getView(0, null, parent);
+		adapter.getView(1, row, parent);
+		ImageView icon = row.findViewById(R.id.parkinglot_list_parkinglot_item_icon);
+		Drawable pin = icon.getDrawable();
+		ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+		Picasso.with(RuntimeEnvironment.getApplication()).load(icon_url).into(other);
+		// The loader hands its results over in batches, after a delay on the app's clock.
+		Driver.waitUntil(() -> {
+			Driver.pass(250);
+			return other.getDrawable() != null;
+		});
+		assertSame(pin, icon.getDrawable());
 	}
 }

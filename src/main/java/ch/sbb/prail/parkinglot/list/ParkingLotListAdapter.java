@@ -123,9 +123,11 @@ public class ParkingLotListAdapter extends ArrayAdapter<ParkingLot> {
     }
 
     /**
-     * A lot booked by the current user shows the booked pin even if it has a custom icon.
+     * A lot booked by the current user shows the booked pin even if it has a custom icon. A load
+     * still pending for the row's former lot is cancelled, so it cannot overwrite this icon.
      */
     public void set_icon(ParkingLotViewHolder view_holder, ParkingLot parking_lot, Resources r) {
+        Picasso.with(getContext()).cancelRequest(view_holder.icon);
         if (parking_lot.is_booked_by_me()) {
             view_holder.icon.setImageDrawable(r.getDrawable(R.drawable.pin_meiner_list));
         } else if (parking_lot.has_custom_list_icon()) {
