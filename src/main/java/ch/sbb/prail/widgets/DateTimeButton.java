@@ -108,7 +108,7 @@ public class DateTimeButton extends Button implements View.OnClickListener {
         if (date != null) {
             this.date = date;
             if (type == TYPE_TIME) {
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 setText(sdf.format(date));
             }
             else {

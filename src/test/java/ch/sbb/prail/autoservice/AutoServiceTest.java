@@ -42,6 +42,7 @@ import ch.sbb.prail.backend.model.AutoService;
 import ch.sbb.prail.bookings.Booking;
 import ch.sbb.prail.bookings.EnterCreditCard_;
 import ch.sbb.prail.bookings.ViewMyBookings_;
+import ch.sbb.prail.widgets.DateTimeButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoServiceTest {
@@ -265,5 +266,13 @@ public class AutoServiceTest {
 			saved |= "BE 123456".equals(booking.license_plate_value);
 		}
 		assertTrue(saved);
+	}
+
+	@Test
+	public void aTimeButtonShowsAnAfternoonTimeOnTheTwentyFourHourClock() {
+		DateTimeButton button = new DateTimeButton(RuntimeEnvironment.getApplication(), null);
+		button.setType(DateTimeButton.TYPE_TIME);
+		button.setDate(Date.from(LocalDate.now().atTime(15, 30).atZone(ZoneId.systemDefault()).toInstant()));
+		assertEquals("15:30", button.getText().toString());
 	}
 }
