@@ -241,7 +241,7 @@ public class ParkingLot
             return 168;
         } else {
             Long now_rounded_by_15min = DatePickerHelper.now_rounded_to(15);
-            int rounded_hours = (int) Math.ceil((bookable_until.getTime() - now_rounded_by_15min) / 1000 / 3600);
+            int rounded_hours = (int) Math.ceil((bookable_until.getTime() - now_rounded_by_15min) / 1000.0 / 3600);
 
             // Any value below 168, including a past bookable_until, is raised to 168.
             return rounded_hours < 168 ? 168 : rounded_hours;
