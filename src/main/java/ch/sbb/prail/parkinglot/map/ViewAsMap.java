@@ -443,6 +443,7 @@ public class ViewAsMap extends FragmentActivity
             Log.d(TAG, "Ignoring click because map is already refreshing.");
         } else {
             Events.track("Main_refresh");
+            map_is_refreshing = true;
             V.conceal(left_button_image);
             V.show(refresh_progress);
             parkinglot_cache.refresh_parkinglots(0);
