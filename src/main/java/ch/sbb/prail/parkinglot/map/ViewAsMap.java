@@ -625,7 +625,9 @@ public class ViewAsMap extends FragmentActivity
                         markers_to_add.remove(id);
                         continue;
                     } else {
+                        // The id stays in markers_to_add, so the second loop draws the lot anew.
                         m.remove();
+                        continue;
                     }
                 }
 
