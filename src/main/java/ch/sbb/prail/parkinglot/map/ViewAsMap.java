@@ -222,7 +222,9 @@ public class ViewAsMap extends FragmentActivity
         // viewport bounds.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(viewport, (int) DI.get(R.dimen.default_margin));
         map.animateCamera(cu);
-        MapHelper.map_center = Util.as_location(map.getCameraPosition().target);
+        // The viewport's centre is where the camera goes, so markers are picked there and not
+        // around the position the animation starts from.
+        MapHelper.map_center = Util.as_location(viewport.getCenter());
         update_markers(MapHelper.map_center);
     }
 
