@@ -162,8 +162,11 @@ public class ParkingLotsCache
             for (Long id : parking_lots.snapshot().keySet()) {
                 ParkingLot pl = parking_lots.get(id);
                 // Only lots missing from this response can be stale by now. They are kept while
-                // they have an active booking.
-                remove_parkinglot_if_outdated(pl);
+                // they have an active booking. A lot another fetch evicted since the snapshot is
+                // gone already.
+                if (pl != null) {
+                    remove_parkinglot_if_outdated(pl);
+                }
             }
 
             notify_listeners_of_new_parkinglots();
@@ -257,8 +260,8 @@ public class ParkingLotsCache
         for (Long id : parking_lots.snapshot().keySet()) {
             ParkingLot pl = this.get(id);
             // Any cached lot not actively booked by me makes this false. An empty cache gives
-            // true.
-            if (!pl.is_booked_by_me()) {
+            // true, and a lot evicted since the snapshot counts for nothing.
+            if (pl != null && !pl.is_booked_by_me()) {
                 owned_by_me = false;
                 break;
             }
