@@ -161,14 +161,15 @@ public class MarkerHelper {
 	public static void init(Context c) {
 		Resources r = c.getResources();
 
-		// The paints are created on the first call only and kept for later calls.
+		// The paints are created on the first call only and kept for later calls. The text size
+		// is set on each call, because double_tag leaves the shared paint at the double size.
 		if (MarkerHelper.text_paint == null) {
 			MarkerHelper.text_paint = new Paint();
 			MarkerHelper.text_paint.setAntiAlias(true);
 			MarkerHelper.text_paint.setColor(r.getColor(android.R.color.white));
 			MarkerHelper.text_paint.setStrokeWidth(4.f);
-			MarkerHelper.text_paint.setTextSize((float) DI.get(R.dimen.marker_text_size));
 		}
+		MarkerHelper.text_paint.setTextSize((float) DI.get(R.dimen.marker_text_size));
 
 		if (MarkerHelper.tag_paint == null) {
 			MarkerHelper.tag_paint = new Paint();
