@@ -1,6 +1,5 @@
 package ch.sbb.prail.widgets.map;
 
-import android.net.Uri;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -37,9 +36,9 @@ public class CenterMapViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean should_override = true;
-		Uri uri = Uri.parse(url);
-		String host = uri.getHost();
-		if (host != null && host.contains("file:///android_asset/")) {
+		// Only the app's own asset pages may load; the whole url is checked, since a host holds
+		// no scheme or path.
+		if (url.startsWith("file:///android_asset/")) {
 			should_override = false;
 			Log.d(L.TAG(this), url + " executed" );
 		} else {
