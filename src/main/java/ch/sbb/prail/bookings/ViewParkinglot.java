@@ -294,7 +294,11 @@ public class ViewParkinglot extends FragmentActivity {
 	@Click
 	void choose_time() {
 		Log.d(L.TAG(this), "Choose time clicked");
-		SelectBookingTime.start_for(this, starttime_in_ms, duration_in_minutes, parkinglot_id, cache.get(parkinglot_id).has_only_dayprice());
+		ParkingLot pl = cache.get(parkinglot_id);
+		// A lot that could not be loaded has no time to choose.
+		if (pl != null) {
+			SelectBookingTime.start_for(this, starttime_in_ms, duration_in_minutes, parkinglot_id, pl.has_only_dayprice());
+		}
 		Events.track("Detail_Book_SelectTime");
 	}
 

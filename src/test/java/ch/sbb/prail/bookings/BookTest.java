@@ -3,6 +3,7 @@ package ch.sbb.prail.bookings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,15 @@ public class BookTest {
 		assertEquals("CHF 22.80", text(detail, R.id.calculated_price));
 		assertEquals(DateFormats.BOOKING_DATE.format(new Date(result.getLongExtra("starttime_in_ms", 0) + 25 * HOUR)),
 				text(detail, R.id.end_time));
+	}
+
+	@Test
+	public void unknownLotSaysSoAndOffersNoTime() {
+		ViewParkinglot.start_for(host, 999L);
+		Activity detail = Driver.next(host);
+		Driver.waitUntil(() -> detail.getString(R.string.android_filter_no_pl_found).equals(ShadowToast.getTextOfLatestToast()));
+		detail.findViewById(R.id.choose_time).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
