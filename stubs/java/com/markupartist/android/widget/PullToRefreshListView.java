@@ -1,6 +1,7 @@
 /*
  * Stand-in for markupartist's PullToRefreshListView: a ListView whose pull calls onRefresh(), which tells the
- * OnRefreshListener; a test calls onRefresh() in place of the pull gesture. It shows no refresh header.
+ * OnRefreshListener; a test calls onRefresh() in place of the pull gesture. It shows no refresh header, but
+ * isRefreshing() tells whether the header would still spin, from the pull until onRefreshComplete().
  */
 package com.markupartist.android.widget;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 public class PullToRefreshListView extends ListView {
 	private OnRefreshListener onRefreshListener;
+	private boolean refreshing;
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -20,13 +22,19 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	public void onRefresh() {
+		refreshing = true;
 		if (onRefreshListener != null) {
 			onRefreshListener.onRefresh();
 		}
 	}
 
-	/** Ends a refresh; with no refresh header shown there is nothing to reset. */
+	/** Ends a refresh. */
 	public void onRefreshComplete() {
+		refreshing = false;
+	}
+
+	public boolean isRefreshing() {
+		return refreshing;
 	}
 
 	public interface OnRefreshListener {

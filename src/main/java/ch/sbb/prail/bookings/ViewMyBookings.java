@@ -12,6 +12,7 @@ import android.widget.TextView;
 import at.solderia.android.dialoghelpers.ConfirmHandler;
 import at.solderia.android.loghelpers.L;
 import at.solderia.android.stringhelpers.S;
+import at.solderia.android.toasthelpers.T;
 import at.solderia.dialog.D;
 
 import ch.sbb.prail.Preferences;
@@ -192,6 +193,8 @@ public class ViewMyBookings extends Activity implements ConfirmHandler {
             @Override
             public void onError(Throwable e) {
                 progressDialog.dismiss();
+                bookings_list.onRefreshComplete();
+                T.toast_short(R.string.hint_unexpected_error);
             }
 
             @Override

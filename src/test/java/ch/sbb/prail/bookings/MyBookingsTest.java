@@ -134,6 +134,16 @@ public class MyBookingsTest {
 	}
 
 	@Test
+	public void failedRefreshEndsTheSpinner() {
+		Booking soon = booked(4, System.currentTimeMillis() + 10 * MIN, 60);
+		Activity mine = myBookings(soon.id);
+		CompletableFuture.runAsync(() -> ParkitBackend.logout(null)).join();
+		PullToRefreshListView list = mine.findViewById(R.id.bookings_list);
+		list.onRefresh();
+		Driver.waitUntil(() -> !list.isRefreshing());
+	}
+
+	@Test
 	public void loadedBookingReachesTheTimeCacheAndWarnsFifteenMinutesBeforeItsEnd() {
 		Booking running = booked(4, System.currentTimeMillis() - 5 * MIN, 25);
 		myBookings(running.id);
