@@ -101,14 +101,14 @@ public class AutoServiceListActivity extends FragmentActivity {
         V.show(left_button_image);
 
         // A missing or past booking day falls back to today, so the first load never asks for a
-        // past date. The date button still gets the unchanged bookingDay.
+        // past date. The date button shows the day loaded.
         Date today = new Date();
         if (bookingDay == null || bookingDay.before(today)) {
             selectedDate = today;
         } else {
             selectedDate = bookingDay;
         }
-        dateButton.setDate(bookingDay);
+        dateButton.setDate(selectedDate);
         loadAutoServices(selectedDate);
         dateButton.setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
             @Override

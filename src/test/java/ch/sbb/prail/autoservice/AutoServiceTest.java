@@ -138,6 +138,12 @@ public class AutoServiceTest {
 	}
 
 	@Test
+	public void aPastBookingDayShowsTheDayLoadedToday() {
+		Activity list = list(7, LocalDate.now().minusDays(3));
+		assertEquals(String.format("%1$td.%1$tm.%1$tY", new Date()), text(list, R.id.autoservice_container_date_button));
+	}
+
+	@Test
 	public void groupServiceNeedsABasicOneAndABookingIdGoesStraightToTheForm() throws IOException {
 		Activity list = list(7, workingDay(1));
 		CheckBox group = row(list, 2, R.id.autoservice_selection_item_checkbox);
