@@ -289,9 +289,7 @@ public class AutoServiceBookActivity extends FragmentActivity implements Confirm
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!Preferences.user_authenticated()) {
-            startActivityForResult(LoginActivity.create(this), 123);
-        }
+        // onResume, which follows, starts the login when needed.
     }
 
     /**

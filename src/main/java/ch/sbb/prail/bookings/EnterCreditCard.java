@@ -246,7 +246,7 @@ public class EnterCreditCard extends FragmentActivity implements RequestListener
 	}
 
 	/**
-	 * 123 matches the request code used to launch LoginActivity in onCreate and onResume.
+	 * 123 matches the request code used to launch LoginActivity in onResume.
 	 */
 	@OnActivityResult(123) void handle_authentication(int result) {
 		LoginActivity.handle_authentication_result(this, result);
@@ -284,9 +284,8 @@ public class EnterCreditCard extends FragmentActivity implements RequestListener
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// onResume repeats this check, which also covers returning from LoginActivity without
-		// signing in.
-		if (!Preferences.user_authenticated()) startActivityForResult(LoginActivity.create(this), 123);
+		// onResume, which follows, starts the login when needed, and again each time the screen
+		// comes back without a session.
 	}
 
 	/**

@@ -92,7 +92,7 @@ public class ViewMyBookings extends Activity implements ConfirmHandler {
     }
 
     /**
-     * Request code 123 matches the login started from onCreate and onResume.
+     * Request code 123 matches the login started from onResume.
      */
     @OnActivityResult(123)
     void handle_authentication(int pResultCode) {
@@ -130,11 +130,8 @@ public class ViewMyBookings extends Activity implements ConfirmHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Login is started before the views are used; onResume checks again each time the screen
-        // comes back.
-        if (!Preferences.user_authenticated()) {
-            startActivityForResult(LoginActivity.create(this), 123);
-        }
+        // onResume, which follows, starts the login when needed, and again each time the screen
+        // comes back without a session.
     }
 
     @Override

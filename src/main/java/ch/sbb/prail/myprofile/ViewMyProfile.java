@@ -88,8 +88,7 @@ public class ViewMyProfile extends Activity implements ConfirmHandler {
     }
 
     /**
-     * Request code 123 must match the code passed to startActivityForResult in onCreate and
-     * onResume.
+     * Request code 123 must match the code passed to startActivityForResult in onResume.
      */
     @OnActivityResult(123)
     void handle_authentication(int result) {
@@ -181,12 +180,8 @@ public class ViewMyProfile extends Activity implements ConfirmHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // An unauthenticated user is sent to login under request code 123. The result arrives in
-        // handle_authentication. onResume repeats this check.
-        if (!Preferences.user_authenticated()) {
-            startActivityForResult(LoginActivity.create(this),
-                    123);
-        }
+        // onResume, which follows, sends an unauthenticated user to login under request code 123.
+        // The result arrives in handle_authentication.
     }
 
     @Override

@@ -2,6 +2,7 @@ package ch.sbb.prail.autoservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import ch.sbb.prail.backend.model.AutoService;
 import ch.sbb.prail.bookings.Booking;
 import ch.sbb.prail.bookings.EnterCreditCard_;
 import ch.sbb.prail.bookings.ViewMyBookings_;
+import ch.sbb.prail.login.LoginActivity_;
 import ch.sbb.prail.widgets.DateTimeButton;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +192,18 @@ public class AutoServiceTest {
 		Driver.idle();
 		assertTrue(((CheckBox) row(list, 1, R.id.autoservice_selection_item_checkbox)).isChecked());
 		assertTrue(list.findViewById(R.id.autoservice_button_book).isEnabled());
+	}
+
+	@Test
+	public void loggedOutFormOpensOneLoginScreen() throws IOException {
+		ArrayList<AutoService.Service> services = new ArrayList<>();
+		AutoService one = new AutoService(services, true, null);
+		services.add(one.new Service(9, "Tanken", "Voll tanken.", "Tanken", 500, false, true, 0, "tanken"));
+		Activity form = Driver.start(new Intent(RuntimeEnvironment.getApplication(), AutoServiceBookActivity_.class)
+				.putExtra("services", services).putExtra("service_date", noon(workingDay(1)))
+				.putExtra("booking_id", 0L).putExtra("include_parkinglot", false));
+		assertEquals(LoginActivity_.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
 	/** Logs in and opens the booking form for the first service on the day, without a parking lot. */

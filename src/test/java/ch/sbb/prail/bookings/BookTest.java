@@ -35,6 +35,7 @@ import ch.sbb.prail.Driver;
 import ch.sbb.prail.Preferences;
 import ch.sbb.prail.R;
 import ch.sbb.prail.entities.User;
+import ch.sbb.prail.login.LoginActivity_;
 import ch.sbb.prail.widgets.time.DatePickerHelper;
 
 /** J5 lot detail, J6 booking time, J7 book, J8 card entry, against the replacement backend. */
@@ -185,6 +186,14 @@ public class BookTest {
 		Driver.waitUntil(() -> detail.getString(R.string.android_filter_no_pl_found).equals(ShadowToast.getTextOfLatestToast()));
 		detail.findViewById(R.id.choose_time).performClick();
 		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void loggedOutCardEntryOpensOneLoginScreen() {
+		Driver.fresh();
+		Activity card = Driver.start(new Intent(host, EnterCreditCard_.class).putExtra("booking_direct", false));
+		assertEquals(LoginActivity_.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(card).getNextStartedActivity());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import ch.sbb.prail.backend.model.ParkingLotBookingResponse;
 import ch.sbb.prail.backend.model.Price;
 import ch.sbb.prail.backend.model.Rate;
 import ch.sbb.prail.backend.requests.BookingRequest;
+import ch.sbb.prail.login.LoginActivity_;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 
@@ -131,6 +132,14 @@ public class MyBookingsTest {
 
 		ticket(mine, later.id).findViewById(R.id.ticket_autoservices_book_button).performClick();
 		assertEquals(AutoServiceListActivity_.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedOutOpensOneLoginScreen() {
+		Driver.fresh();
+		Activity mine = Driver.start(new Intent(host, ViewMyBookings_.class).putExtra("scroll_to_top", false));
+		assertEquals(LoginActivity_.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(mine).getNextStartedActivity());
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class ViewMyProfileTest {
 		Activity profile = openProfile();
 		Intent login = shadowOf(profile).getNextStartedActivity();
 		assertEquals(LoginActivity_.class.getName(), login.getComponent().getClassName());
+		assertNull("one login screen", shadowOf(profile).getNextStartedActivity());
 		shadowOf(profile).receiveResult(login, Activity.RESULT_CANCELED, null);
 		assertTrue(profile.isFinishing());
 	}
