@@ -335,9 +335,9 @@ public class EnterCreditCard extends FragmentActivity implements RequestListener
 	}
 
 	@Click void save() {
-		// The result is set before validation, so backing out after a failed attempt still returns
-		// RESULT_OK, without extras.
-		setResult(RESULT_OK);
+		// The result stays cancelled until a card is stored, so backing out after a failed attempt
+		// returns RESULT_CANCELED.
+		setResult(RESULT_CANCELED);
 		Events.track("CC_Check_Submit");
 		validate_inputs();
 	}

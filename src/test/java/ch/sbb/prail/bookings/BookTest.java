@@ -197,6 +197,18 @@ public class BookTest {
 	}
 
 	@Test
+	public void incompleteCardThenBackReturnsCancelled() {
+		Activity card = Driver.start(new Intent(host, EnterCreditCard_.class).putExtra("booking_direct", true));
+		Driver.type(card, R.id.ccnr, "4111111111111111");
+		card.findViewById(R.id.save).performClick();
+		Driver.idle();
+		assertEquals(card.getString(R.string.hint_check_cc_infos), Driver.dialogMessage());
+		card.onBackPressed();
+		assertTrue(card.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(card).getResultCode());
+	}
+
+	@Test
 	public void missingPlateShowsTheHintAndMissingCardOpensCardEntry() {
 		Activity book = book(4, DatePickerHelper.now_rounded_to(15) + 60 * HOUR, 60);
 		Driver.type(book, R.id.license_plate, "");
