@@ -165,7 +165,8 @@ public final class Preferences
 		}
 		else
 		{
-			set(CURRENT_USER, null);
+			// set ignores null, and a null putString removes the key.
+			prefs.edit().putString(CURRENT_USER, null).commit();
 		}
 	}
 
@@ -238,7 +239,7 @@ public final class Preferences
 	 */
 	private static void set(String key, Object value)
 	{
-		Log.d(TAG, "Setting " + key + ":(" + value + ")");
+		Log.d(TAG, "Setting " + key);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (value instanceof String)
 		{

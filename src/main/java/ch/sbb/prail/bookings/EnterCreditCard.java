@@ -304,9 +304,7 @@ public class EnterCreditCard extends FragmentActivity implements RequestListener
 				// way whichever provider filled it.
 				current_user.payone_pseudo_pan = response.getValue(PayoneParameters.PSEUDOCARDPAN);
 				current_user.payone_truncated_card_pan = response.getValue(PayoneParameters.TRUNCATEDCARDPAN);
-				Log.d(TAG,
-						response.getValue(PayoneParameters.TRUNCATEDCARDPAN) + " " +
-							response.getValue(PayoneParameters.PSEUDOCARDPAN));
+				Log.d(TAG, "Storing the checked card");
 				Preferences.save(current_user);
 				// The switch state is saved only after a successful check.
 				Preferences.set_save_credit_card_information(save_cc.isChecked());

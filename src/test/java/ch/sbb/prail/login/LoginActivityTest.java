@@ -3,6 +3,7 @@ package ch.sbb.prail.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import ch.sbb.prail.Driver;
 import ch.sbb.prail.Preferences;
@@ -54,6 +56,26 @@ public class LoginActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(Preferences.user_authenticated());
 		assertEquals("test@example.com", Preferences.current_user().email);
+	}
+
+	@Test
+	public void loginKeepsTheTokenAndCardOutOfTheLog() {
+		logInAs("test@example.com", "secret12");
+		Driver.waitUntil(() -> Preferences.user_authenticated());
+		ch.sbb.prail.entities.User user = Preferences.current_user();
+		user.payone_truncated_card_pan = "411111xxxxxx1111";
+		Preferences.save(user);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(Preferences.saved_authentication_token()));
+			assertFalse(item.msg, item.msg.contains("411111xxxxxx1111"));
+		}
+	}
+
+	@Test
+	public void savingNoUserForgetsTheStoredOne() {
+		Preferences.save(new ch.sbb.prail.entities.User());
+		Preferences.save(null);
+		assertNull(Preferences.current_user());
 	}
 
 	@Test
