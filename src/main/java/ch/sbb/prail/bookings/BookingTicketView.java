@@ -359,7 +359,7 @@ public class BookingTicketView extends FrameLayout implements ConfirmHandler {
       extend_a_booking_response = ParkitBackend.extend_a_booking(booking.parkingLotBookingResponse.id, 24 * 60, activity().extend_booking_progress);
     }
     if (dialog == confirm_extend_for_one_hour) {
-      Events.track("Booking_Extend_One_Day");
+      Events.track("Booking_Extend_One_Hour");
       // 1 * 60 = 60 minutes.
       extend_a_booking_response = ParkitBackend.extend_a_booking(booking.parkingLotBookingResponse.id, 1 * 60, activity().extend_booking_progress);
     }

@@ -106,7 +106,7 @@ public class BottomNavigation extends FrameLayout {
 				Events.track("CC_Check_Back");
 			}
 
-			Events.track("Main_ProfileButton");
+			Events.track("Main_BookingsButton");
 			// The cast assumes the bar is hosted directly in an Activity. Any other context throws
 			// ClassCastException.
 			ViewMyBookings.start_for((Activity) getContext(), false);			
@@ -124,7 +124,7 @@ public class BottomNavigation extends FrameLayout {
 			else if(this.state == ENTER_CREDIT_CARD){
 				Events.track("CC_Check_Back");
 			}
-			Events.track("Main_BookingsButton");
+			Events.track("Main_ProfileButton");
 			ViewMyProfile.start_for((Activity) getContext());
 		}
 	}
