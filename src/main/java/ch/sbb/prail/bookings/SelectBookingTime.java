@@ -547,7 +547,10 @@ public class SelectBookingTime extends FragmentActivity implements OnWheelScroll
 			}
 			
 		} else {
-			V.show(minute_wheel);
+			// Day-price mode keeps the minute selection hidden, as init hides it.
+			if (!dayprice_only) {
+				V.show(minute_wheel);
+			}
 			
 			if (dayprice_only) {
 				cal.setTimeInMillis(beginning_of_the_day_of(starttime));
