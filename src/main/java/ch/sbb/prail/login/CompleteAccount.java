@@ -142,8 +142,8 @@ public class CompleteAccount extends FragmentActivity {
 
     }
 
-    // On success, the stored user takes its email, names and plate from the form, and the login
-    // email follows the new email. The activity then finishes with RESULT_OK.
+    // On success, the stored user takes its email, names and plate from the profile sent, and the
+    // login email follows the new email. The activity then finishes with RESULT_OK.
     @Background
     void execute_complete_account(UserProfile userProfile) {
         JsonFacade.Response complete_user = ParkitBackend.complete_user(userProfile, update_user_dialog);
@@ -152,11 +152,10 @@ public class CompleteAccount extends FragmentActivity {
             setResult(Activity.RESULT_OK);
             Preferences.update_last_time_login();
             User cu = Preferences.current_user();
-            // Concatenating with "" turns the Editable into a String.
-            cu.email = "" + edittext_email.getText();
-            cu.firstname = "" + edittext_firstname.getText();
-            cu.lastname = "" + edittext_lastname.getText();
-            cu.license_plate = "" + edittext_license_plate.getText();
+            cu.email = userProfile.email;
+            cu.firstname = userProfile.firstname;
+            cu.lastname = userProfile.lastname;
+            cu.license_plate = userProfile.license_plate;
             Preferences.save(cu);
             Preferences.set_login_email(cu.email);
             Events.track("Login_complete_account_success");
