@@ -220,6 +220,7 @@ public class ViewParkinglot extends FragmentActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    D.dismiss(check_availability_progress);
   }
 
 
