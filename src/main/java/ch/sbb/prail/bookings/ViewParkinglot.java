@@ -304,17 +304,17 @@ public class ViewParkinglot extends FragmentActivity {
 	}
 
   boolean daychange_in_bookingdates(String parkinglots_timezone) {
-    // The shared calendar is reconfigured on every call, so hours are read in the lot's own time
+    // The shared calendar is reconfigured on every call, so times are read in the lot's own time
     // zone.
     calendar.setTimeZone(TimeZone.getTimeZone(parkinglots_timezone));
     calendar.setTimeInMillis(starttime_in_ms);
-    int starttime_houroftheday = calendar.get(Calendar.HOUR_OF_DAY);
+    int starttime_minuteoftheday = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     calendar.setTimeInMillis(booking_endtimestamp());
-    int endtime_houroftheday = calendar.get(Calendar.HOUR_OF_DAY);
+    int endtime_minuteoftheday = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 
-    Log.d(TAG, "StartHour " + starttime_houroftheday + " " + endtime_houroftheday);
-    // Only hours are compared; an equal end hour also counts as a day change.
-    return endtime_houroftheday <= starttime_houroftheday;
+    Log.d(TAG, "StartMinute " + starttime_minuteoftheday + " " + endtime_minuteoftheday);
+    // An end earlier in the day than the start is a day change; whole days are counted apart.
+    return endtime_minuteoftheday < starttime_minuteoftheday;
   }
 
   private static final Calendar calendar = Calendar.getInstance();
