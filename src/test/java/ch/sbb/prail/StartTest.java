@@ -2,8 +2,10 @@ package ch.sbb.prail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ public class StartTest {
 		Driver.pass(200);
 		Activity map = Driver.next(splash);
 		assertEquals(ViewAsMap_.class, map.getClass());
-		assertEquals(LoginActivity_.class, Driver.next(map).getClass());
+		Intent login = shadowOf(map).getNextStartedActivity();
+		assertNull("one login screen", shadowOf(map).getNextStartedActivity());
+		assertEquals(LoginActivity_.class, Driver.start(login).getClass());
 	}
 }

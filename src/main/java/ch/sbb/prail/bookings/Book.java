@@ -234,7 +234,7 @@ public class Book extends FragmentActivity implements ConfirmHandler {
     }
 
     /**
-     * trigger login if user not authenticated
+     * login, if the user is not authenticated, is triggered by onResume
      *
      * @param bundle
      */
@@ -242,10 +242,8 @@ public class Book extends FragmentActivity implements ConfirmHandler {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Login result comes back under request code 123 and goes to handle_authentication.
-        if (!Preferences.user_authenticated()) {
-            startActivityForResult(LoginActivity.create(this), 123);
-        }
+        // onResume, which follows, starts the login when needed. Its result comes back under
+        // request code 123 and goes to handle_authentication.
     }
 
     /**

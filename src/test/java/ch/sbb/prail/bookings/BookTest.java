@@ -189,11 +189,14 @@ public class BookTest {
 	}
 
 	@Test
-	public void loggedOutCardEntryOpensOneLoginScreen() {
+	public void loggedOutBookAndCardEntryOpenOneLoginScreenEach() {
 		Driver.fresh();
 		Activity card = Driver.start(new Intent(host, EnterCreditCard_.class).putExtra("booking_direct", false));
 		assertEquals(LoginActivity_.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(card).getNextStartedActivity());
+		Activity book = Driver.start(new Intent(host, Book_.class));
+		assertEquals(LoginActivity_.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(book).getNextStartedActivity());
 	}
 
 	@Test

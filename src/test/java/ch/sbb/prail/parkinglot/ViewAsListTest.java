@@ -1,6 +1,7 @@
 package ch.sbb.prail.parkinglot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +93,9 @@ public class ViewAsListTest {
 
 	@Test
 	public void openedLoggedOutTheListAsksForTheLogin() {
-		assertEquals(LoginActivity_.class.getName(), next(open()));
+		Activity list = open();
+		assertEquals(LoginActivity_.class.getName(), next(list));
+		assertNull("one login screen", shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

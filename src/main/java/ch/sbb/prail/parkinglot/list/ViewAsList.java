@@ -71,7 +71,7 @@ public class ViewAsList extends Activity
     }
 
     /**
-     * 123 matches the request code used for the login screen in onCreate and onResume.
+     * 123 matches the request code used for the login screen in onResume.
      */
     @OnActivityResult(123)
     void handle_authentication(int result) {
@@ -138,9 +138,7 @@ public class ViewAsList extends Activity
         super.onCreate(savedInstanceState);
 
         adapter = new ParkingLotListAdapter(this, R.layout.parkinglot_list_item);
-        if (!Preferences.user_authenticated()) {
-            startActivityForResult(LoginActivity.create(this), 123);
-        }
+        // onResume, which follows, starts the login when needed.
     }
 
     @Override

@@ -118,8 +118,7 @@ public class ViewAsMap extends FragmentActivity
             // The same request code is used for this dialog in onCreate, onResume and init.
             GooglePlayServicesUtil.getErrorDialog(play_available, this, 484).show();
         } else if (!Preferences.user_authenticated()) {
-            // Show login screen.
-            startActivityForResult(LoginActivity.create(this), 123);
+            // onResume, which follows, shows the login screen.
         } else {
             // Inform about major changes.
             LoginActivity.showStartUpDialog(this);
