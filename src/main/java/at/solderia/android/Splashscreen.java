@@ -74,9 +74,12 @@ public class Splashscreen extends Activity {
 			ApplicationInfo ai = getPackageManager().getApplicationInfo(
 					getPackageName(),
 					PackageManager.GET_META_DATA);
-			// metaData is null when the manifest declares none. The NullPointerException this
-			// causes is caught below, and the check after it then fails.
-			Bundle bundle = ai.metaData;
+			// The meta-data may sit in the splashscreen's activity element or in the application
+			// element. metaData is null when the manifest declares none. The NullPointerException
+			// this causes is caught below, and the check after it then fails.
+			Bundle bundle = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).metaData;
+			if (bundle == null)
+				bundle = ai.metaData;
 
 			splashscreen_contentviewid = bundle
 					.getInt("splashscreen_imageresoureid");
@@ -152,7 +155,7 @@ public class Splashscreen extends Activity {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Couldn't find " + splashscreen_next_activity + ". " +
 					"You have to specify a valid 'splashscreen_next_activity' class in " +
-					"the AndroidManifest Application meta-data to user the splashscreen", e);
+					"the AndroidManifest Splashscreen activity or Application meta-data to user the splashscreen", e);
 		}
 
 		startActivity(intent);

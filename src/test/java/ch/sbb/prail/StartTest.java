@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import at.solderia.android.Splashscreen;
 import ch.sbb.prail.login.LoginActivity_;
@@ -31,5 +35,19 @@ public class StartTest {
 		Intent login = shadowOf(map).getNextStartedActivity();
 		assertNull("one login screen", shadowOf(map).getNextStartedActivity());
 		assertEquals(LoginActivity_.class, Driver.start(login).getClass());
+	}
+
+	@Test
+	public void splashTakesItsSettingsFromItsOwnActivityElement() {
+		Driver.fresh();
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		for (ActivityInfo activity : info.activities)
+			if (activity.name.equals(Splashscreen.class.getName()))
+				activity.metaData = info.applicationInfo.metaData;
+		info.applicationInfo.metaData = null;
+		Activity splash = Driver.launch();
+		Driver.pass(3100);
+		assertEquals(ViewAsMap_.class, Driver.next(splash).getClass());
 	}
 }
