@@ -28,9 +28,9 @@ extends AbstractParser<EntityType, ListenerType> {
     public Object parse(InputStream json_stream, int status_code) {
         JsonElement root_element = get_root_element_of(json_stream);
         HashMap<KeyType, EntityType> map;
-        // Unlike AbstractArrayListParser, the status code is not checked here. An array body is
-        // turned into a map even on an unsuccessful status.
-        if (root_element.isJsonArray()) {
+        // As in AbstractArrayListParser, an array body is turned into a map only on a successful
+        // status.
+        if (root_element.isJsonArray() && JF.is_successful(status_code)) {
             JsonArray entities = root_element.getAsJsonArray();
             // Sized from the element count. Skipped or duplicate keys leave the map smaller.
             map = new HashMap<KeyType, EntityType>( entities.size());

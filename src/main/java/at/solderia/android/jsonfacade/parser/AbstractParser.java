@@ -59,10 +59,10 @@ abstract public class AbstractParser<EntityType, ListenerType extends JsonFacade
     }
 
     public JsonFacade.Response get_response_for(Object parsed_object, HttpResponse http_response) {
-        // The error path runs only when parse returned null and the status is unsuccessful. A null
-        // result with a successful status still gives success=true and a null payload.
+        // The error path runs when parse returned null or the status is unsuccessful, so a
+        // successful status with an unparseable or wrongly shaped body is a failure too.
         boolean request_was_not_successful = parsed_object == null
-                && !JF.is_successful(http_response.getStatusLine().getStatusCode());
+                || !JF.is_successful(http_response.getStatusLine().getStatusCode());
         JsonFacade.Response response;
         int status_code = http_response.getStatusLine().getStatusCode();
         if (request_was_not_successful) {
