@@ -2,6 +2,7 @@ package at.solderia.android.jsonfacade;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Representation of a http connection to an api that responds with JSON. <br><br>
@@ -464,6 +466,12 @@ public class JsonFacade
             // content.
             result =  new Response(false, ErrorCodes.UNPARSEABLE_CONTENT, null, JF.UNPARSEABLE_CONTENT);
         }
+        finally
+        {
+            // After a failed read or parse as well, so the pooled connection is released. An
+            // entity consumed above is not read again.
+            EntityUtils.consumeQuietly (http_response.getEntity ( ));
+        }
         return result;
     }
 
@@ -653,7 +661,7 @@ public class JsonFacade
     {
         StringBuffer request_uri = new StringBuffer ( );
         // Params are name/value pairs, so an odd count is rejected. Values are appended with their
-        // toString, without URL encoding: ("page", 2, "size", 10) gives "?page=2&size=10".
+        // toString, URL encoded: ("page", 2, "q", "a b") gives "?page=2&q=a%20b".
         if (params.length % 2 != 0)
         {
             throw new AssertionError ("Got invalid amount of reqeust parameters: " + params.length);
@@ -675,7 +683,7 @@ public class JsonFacade
                 request_uri.append('&');
             }
 
-            request_uri.append(params[i]).append('=').append(params[i + 1]);
+            request_uri.append(params[i]).append('=').append(Uri.encode (String.valueOf (params[i + 1])));
         }
 
         // A separator is needed before the first default param only if request params were already
@@ -688,7 +696,7 @@ public class JsonFacade
                 request_uri.append('&');
             }
             first = false;
-            request_uri.append ( next ).append ('=').append (default_params.get (next));
+            request_uri.append ( next ).append ('=').append (Uri.encode (default_params.get (next)));
         }
 
 
