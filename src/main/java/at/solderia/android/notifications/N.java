@@ -58,7 +58,7 @@ public class N {
             // The id is the message token, so stop() can remove every pending post for that id. A
             // delay of 30 schedules uptime + 30000 ms. Uptime pauses in deep sleep, so the real
             // wait can be longer.
-            handler.postAtTime(show_expiry_waring, n.id(), SystemClock.uptimeMillis() + delay * 1000);
+            handler.postAtTime(show_expiry_waring, n.id(), SystemClock.uptimeMillis() + delay * 1000L);
         }
 
     }

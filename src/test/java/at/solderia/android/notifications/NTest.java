@@ -57,4 +57,18 @@ public class NTest {
 		assertEquals(3, reminder.runs);
 		assertNull(drawer.getNotification("r1", 7));
 	}
+
+	@Test
+	public void aNotifiableAMonthAheadWaitsItsMonth() {
+		ShadowNotificationManager drawer = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+		Reminder reminder = new Reminder() {
+			@Override public int delay() { return 30 * 24 * 3600; }
+		};
+		reminder.repeat = false;
+		N.enqueue(reminder);
+		Driver.pass(1000);
+		assertNull(drawer.getNotification("r1", 7));
+		Driver.pass(30L * 24 * 3600 * 1000);
+		assertNotNull(drawer.getNotification("r1", 7));
+	}
 }
