@@ -29,7 +29,8 @@ public class KB {
 		if (view != null) {
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		} else {
-			// Without a view, toggles the keyboard instead, which closes it only if it is showing.
+			// Without a view, toggles the keyboard instead, which closes it if it is showing but
+			// opens it if it is hidden, so callers pass a view of the window where they can.
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		}
 		Log.d(App.TAG + " KB", "Keyboard closed.");

@@ -1,12 +1,15 @@
 package ch.sbb.prail.parkinglot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -51,6 +54,8 @@ public class SearchbarTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.geocode_progress).getVisibility());
 		Driver.waitUntil(() -> suggestions() > 0);
 		assertTrue(address.isPopupShowing());
+		// The keyboard, hidden here, stays hidden when the suggestions close it.
+		assertFalse(shadowOf(screen.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 		address.setListSelection(0);
 		address.performCompletion();
 		Driver.idle();

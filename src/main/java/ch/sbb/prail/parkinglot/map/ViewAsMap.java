@@ -307,7 +307,7 @@ public class ViewAsMap extends FragmentActivity
      */
     @Override
     public void hide_keyboard() {
-        KB.close(null);
+        KB.close(address);
     }
 
     /**
@@ -745,7 +745,7 @@ public class ViewAsMap extends FragmentActivity
 
         address.setAdapter(geocodeAdapter);
         address.showDropDown();
-        KB.close(null);
+        KB.close(address);
     }
 
     /**
