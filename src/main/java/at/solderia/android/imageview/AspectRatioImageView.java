@@ -42,15 +42,21 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Without a drawable, or when its intrinsic width or height is -1, there is no ratio to
-        // follow.
-        if (null == getDrawable ( ) || (getDrawable ( ).getIntrinsicWidth ( ) == -1 || getDrawable ( ).getIntrinsicHeight ( ) == -1))
+        // Without a drawable, or when its intrinsic width or height is not positive (-1 when it
+        // has none), there is no ratio to follow, and the view takes the offered sizes.
+        if (null == getDrawable ( ) || (getDrawable ( ).getIntrinsicWidth ( ) <= 0 || getDrawable ( ).getIntrinsicHeight ( ) <= 0))
         {
-            setMeasuredDimension (widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension (View.MeasureSpec.getSize (widthMeasureSpec), View.MeasureSpec.getSize (heightMeasureSpec));
             return;
         }
         int parent_width  = View.MeasureSpec.getSize (widthMeasureSpec);
         int parent_height = View.MeasureSpec.getSize (heightMeasureSpec);
+        // An unbounded side (e.g. the height in a vertical scroll container) follows the other side
+        // by the drawable's ratio.
+        if (View.MeasureSpec.getMode (heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED)
+            parent_height = parent_width * getDrawable ( ).getIntrinsicHeight ( ) / getDrawable ( ).getIntrinsicWidth ( );
+        else if (View.MeasureSpec.getMode (widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED)
+            parent_width = parent_height * getDrawable ( ).getIntrinsicWidth ( ) / getDrawable ( ).getIntrinsicHeight ( );
 
         // This is float division, so a zero height yields Infinity instead of throwing.
         float parent_aspect_ratio = (float) parent_width / parent_height;

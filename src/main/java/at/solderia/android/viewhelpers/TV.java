@@ -78,8 +78,14 @@ public class TV {
         }
         else {
             // font_name is a path inside the app's assets. This line needs init() to have set
-            // context.
-            Typeface font = Typeface.createFromAsset(context.getAssets(), font_name);
+            // context. A missing font throws, and is then logged below.
+            Typeface font;
+            try {
+                font = Typeface.createFromAsset(context.getAssets(), font_name);
+            }
+            catch (RuntimeException e) {
+                font = null;
+            }
             if (font != null) {
                 view.setTypeface(font);
                 view.setText(view.getText());
@@ -181,7 +187,8 @@ public class TV {
         public void run() {
             TextPaint paint = textview.getPaint();
 
-            int container_width = container.getWidth();
+            // text_size_for takes the container's width in dp.
+            int container_width = (int) (container.getWidth() / container.getResources().getDisplayMetrics().density);
             float text_size_for = V.text_size_for(paint, container_width, padding_in_dp, "" + textview.getText());
 
             Log.d(TAG, text_size_for + " Container:" + container_width + " Text:" + textview.getWidth() + " " + textview.getTextSize());
@@ -189,7 +196,7 @@ public class TV {
             // The view only changes when the computed size differs from getTextSize(). An equal
             // size leaves it untouched.
             if (text_size_for < textview.getTextSize()) {
-                textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, text_size_for);
+                textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, text_size_for);
                 textview.setText(textview.getText());
                 Log.d(TAG, "Set text size to " + text_size_for);
             }

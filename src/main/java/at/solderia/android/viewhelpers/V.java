@@ -47,7 +47,9 @@ public class V {
     }
 
     public static void expand(final View v) {
-        v.measure(WindowManager.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // As wide as the parent, as high as its content wants.
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Measured before the height is zeroed, so the animation knows its end height.
         final int targtetHeight = v.getMeasuredHeight();
 
@@ -131,9 +133,8 @@ public class V {
         container_width_in_dp -= (padding * 2);
 
         float font_size_in_px = p.getTextSize();
-        // measureText gives pixels at the paint's current size. in_dp scales that by density and
-        // truncates.
-        float text_width_at_real_size = in_dp((int) p.measureText(text));
+        // measureText gives pixels at the paint's current size, divided by density into dp.
+        float text_width_at_real_size = p.measureText(text) / context.getResources().getDisplayMetrics().density;
 
         Log.d(TAG, "TextWidth: " + text_width_at_real_size + ", ContainerWidth: " + container_width_in_dp);
 

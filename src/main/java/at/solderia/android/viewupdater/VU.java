@@ -103,12 +103,15 @@ public final class VU {
 	
 	private static void send_message(final Message message) {
 		// Updates are silently dropped while no activity is registered or after it was collected.
-		if (a_ref == null || a_ref.get() == null || message == null) {
+		// Read once, so a pause clearing the reference on the main thread cannot null it after
+		// the check.
+		Activity a = a_ref == null ? null : a_ref.get();
+		if (a == null || message == null) {
 			return;
 		}
 		// runOnUiThread runs at once when already on the UI thread and posts otherwise.
 		// dispatchMessage then calls handleMessage directly without queuing.
-		a_ref.get().runOnUiThread(new Runnable() {
+		a.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mail_man.dispatchMessage(message);

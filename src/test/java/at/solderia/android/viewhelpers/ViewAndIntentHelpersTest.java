@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import at.solderia.android.imageview.AspectRatioImageView;
 import at.solderia.android.imageview.HorizontalAspectRatioImageView;
@@ -107,5 +110,67 @@ public class ViewAndIntentHelpersTest {
 		// The host's package has no signing certificate; a device's always has one.
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).signatures = new Signature[] {new Signature("0102")};
 		App.print_key_hash();
+	}
+
+	@Test
+	public void imageViewsTakeTheOfferedSizeWithoutARatioAndFollowTheRatioInAScrollColumn() {
+		AspectRatioImageView empty = new AspectRatioImageView(Robolectric.buildActivity(Activity.class).setup().get());
+		empty.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		// With its state bits, as a parent reads it.
+		assertArrayEquals(new int[] {300, 600}, new int[] {empty.getMeasuredWidthAndState(), empty.getMeasuredHeightAndState()});
+
+		AspectRatioImageView wide = new AspectRatioImageView(empty.getContext());
+		ShapeDrawable d = new ShapeDrawable();
+		d.setIntrinsicWidth(400);
+		d.setIntrinsicHeight(200);
+		wide.setImageDrawable(d);
+		wide.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertArrayEquals(new int[] {300, 150}, new int[] {wide.getMeasuredWidth(), wide.getMeasuredHeight()});
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void textHelpersFitTextToItsContainerAndSurviveAMissingFont() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Paint p = new Paint();
+		p.setTextSize(40);
+		float wide = p.measureText("Hello");
+		// A 100 dp container is 200 px at density 2.
+		assertEquals(40 * 200 / wide, V.text_size_for(p, 100, 0, "Hello"), 0.5);
+
+		LinearLayout column = new LinearLayout(a);
+		TextView text = new TextView(a);
+		text.setText("Hello");
+		text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 400);
+		column.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		a.setContentView(column, new android.view.ViewGroup.LayoutParams(200, 100));
+		Driver.idle();
+		new TV.AutoAdjustTextView(text, 0, column, true).run();
+		assertEquals(200, text.getPaint().measureText("Hello"), 2);
+
+		TV.set_font(text, "fonts/none.ttf");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void expandingAHiddenViewMeasuresItAtItsParentsWidth() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout column = new LinearLayout(a);
+		column.setOrientation(LinearLayout.VERTICAL);
+		TextView text = new TextView(a);
+		text.setText("A text long enough to take several lines in a column only one hundred pixels wide");
+		text.setVisibility(View.GONE);
+		column.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		a.setContentView(column, new android.view.ViewGroup.LayoutParams(100, 1000));
+		Driver.idle();
+		V.expand(text);
+		int target = text.getMeasuredHeight();
+		text.clearAnimation();
+		text.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+		text.requestLayout();
+		Driver.idle();
+		assertEquals(text.getHeight(), target);
 	}
 }
