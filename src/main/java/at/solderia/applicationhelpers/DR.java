@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -43,25 +44,38 @@ public class DR {
 	 */
 	public static Bitmap get(String drawable_url, int width, int height) {
 		Bitmap bitmap;
+		InputStream bitmap_stream = null;
 		try {
-			InputStream bitmap_stream;
 			URL url = new URL(drawable_url);
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
+			// As for resources: a bounds pass first, read again from the mark, then the
+			// subsampled decode.
+			bitmap_stream = new BufferedInputStream(conn.getInputStream());
+			bitmap_stream.mark(Integer.MAX_VALUE);
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(bitmap_stream, null, options);
+			bitmap_stream.reset();
 			options.inSampleSize = in_sample_size(options, width, height);
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
 
-			bitmap_stream = new BufferedInputStream(conn.getInputStream());
-			bitmap = BitmapFactory.decodeStream(bitmap_stream);
+			bitmap = BitmapFactory.decodeStream(bitmap_stream, null, options);
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		} catch (Exception ex) {
 			Log.w(App.FIX_ME, "Failed to download bitmap " + drawable_url + " ", ex);
 			bitmap = null;
+		} finally {
+			if (bitmap_stream != null) {
+				try {
+					bitmap_stream.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return bitmap;
