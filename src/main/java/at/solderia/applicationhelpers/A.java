@@ -42,7 +42,7 @@ public final class A {
 
 	public static void email(Activity activity, String email, String subject, String content) {
 		if (activity == null || subject == null || content == null || email == null) {
-			Log.w(FIX_ME, "Tried to share from wrong context(" + activity + ") or subject (+subject+) or  content ("
+			Log.w(FIX_ME, "Tried to share from wrong context(" + activity + ") or subject (" + subject + ") or  content ("
 					+ content + ") or email (" + email + ")");
 			return;
 		}
@@ -67,7 +67,7 @@ public final class A {
 
 	public static void share(Activity activity, String subject, String content) {
 		if (activity == null || subject == null || content == null) {
-			Log.w(FIX_ME, "Tried to share from wrong context(" + activity + ") or subject (+subject+) or  content ("
+			Log.w(FIX_ME, "Tried to share from wrong context(" + activity + ") or subject (" + subject + ") or  content ("
 					+ content + ")");
 			return;
 		}

@@ -35,7 +35,9 @@ public class AsyncJsonFacadeTask extends AsyncTask<Void, Void, Void>
     protected Void doInBackground (Void... params)
     {
         Log.d (L.TAG(this), "Executing backgroudn request.");
-        if (listener_ref.get () == null )
+        // Read once, so a collection between the check and the call cannot null it.
+        Listener listener = listener_ref.get ();
+        if (listener == null )
         {
             Log.w (L.FIX_ME (this), "Listener was null");
         }
@@ -43,7 +45,7 @@ public class AsyncJsonFacadeTask extends AsyncTask<Void, Void, Void>
         {
             // Both the request and onResponse run on the AsyncTask worker thread, not on the main
             // thread.
-            listener_ref.get ( ).onResponse (facade.execute (request));
+            listener.onResponse (facade.execute (request));
         }
         return null;
     }

@@ -41,7 +41,8 @@ public class V {
         if (c == null) {
             throw new AssertionError("Context may not be null");
         }
-        context = c;
+        // Only the application context is held, so an activity passed here can still be collected.
+        context = c.getApplicationContext();
         TAG = c.getApplicationInfo().name + " " + TAG;
         FIXME_TAG = TAG + " FIXME";
     }
