@@ -129,7 +129,7 @@ public final class App {
 	 */
 	public static String useragent() {
 		if (user_agent == null) {
-			user_agent = context.getApplicationInfo().name + version() + " (" + Build.BRAND + " " + Build.DEVICE + "; "
+			user_agent = context.getApplicationInfo().loadLabel(context.getPackageManager()) + version() + " (" + Build.BRAND + " " + Build.DEVICE + "; "
 					+ "Android " + Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE + "; "
 					+ Locale.getDefault() + ")";
 		}

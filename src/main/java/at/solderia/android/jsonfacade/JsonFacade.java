@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -98,7 +99,7 @@ public class JsonFacade
     /**
      * All of these listeners respond to the status codes they have been registered for.
      */
-    Map<Integer, ArrayList<StatusCodeListener>> http_status_code_listeners = new HashMap<Integer, ArrayList<StatusCodeListener>> ( );
+    Map<Integer, ArrayList<StatusCodeListener>> http_status_code_listeners = new ConcurrentHashMap<Integer, ArrayList<StatusCodeListener>> ( );
 
     private final String api_url;
 
@@ -728,7 +729,7 @@ public class JsonFacade
      * @param http_status_code
      * @param listener
      */
-    public void register_statuscode_listener(Integer http_status_code, StatusCodeListener listener)
+    public synchronized void register_statuscode_listener(Integer http_status_code, StatusCodeListener listener)
     {
         if (http_status_code == null || listener == null)
         {
@@ -741,7 +742,8 @@ public class JsonFacade
             http_status_code_listeners.put (http_status_code, new ArrayList<StatusCodeListener> ( ));
         }
 
-        ArrayList<StatusCodeListener> listeners = http_status_code_listeners.get (http_status_code);
+        // A copy is changed and put back, so a notification running on another thread keeps its list.
+        ArrayList<StatusCodeListener> listeners = new ArrayList<StatusCodeListener> (http_status_code_listeners.get (http_status_code));
         if (!listeners.contains(listener))
         {
             listeners.add(listener);
