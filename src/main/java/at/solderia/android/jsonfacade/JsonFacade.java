@@ -254,7 +254,7 @@ public class JsonFacade
 
                 // The dialog is posted to the main thread before the call and hidden only after
                 // the listeners have run.
-                request.show_progess_dialog();
+                request.show_progress_dialog();
                 try
                 {
                     JF.log_as_curl_statement			   (request.http_request);
@@ -454,7 +454,7 @@ public class JsonFacade
             Log.w(L.TAG(this), "Could not read response:", ex);
             // getContent throws IllegalStateException when the entity stream cannot be obtained
             // again.
-            result = new Response(false, ErrorCodes.UNSPECIFIED_ILLEGA_STATE_EXCEPTION, null, JF.IO_ERROR_MESSAGE);
+            result = new Response(false, ErrorCodes.UNSPECIFIED_ILLEGAL_STATE_EXCEPTION, null, JF.IO_ERROR_MESSAGE);
         }
         catch (IOException ex)
         {
@@ -609,7 +609,7 @@ public class JsonFacade
         public static final int NOT_CONNECTED_TO_THE_INTERNET = 601;
 
         public static final int UNSPECIFIED_IO_EXCEPTION = 602;
-        public static final int UNSPECIFIED_ILLEGA_STATE_EXCEPTION = 603;
+        public static final int UNSPECIFIED_ILLEGAL_STATE_EXCEPTION = 603;
 
         public static final int UNPARSEABLE_CONTENT = 605;
 
@@ -807,7 +807,7 @@ public class JsonFacade
         public void hide_progress_dialog( )
         {
             // isShowing is checked on the main thread, in the posted runnable, so the dismiss
-            // follows the show that show_progess_dialog posted before.
+            // follows the show that show_progress_dialog posted before.
             if (dialog == null)
             {
                 Log.d (L.TAG(this), "Do not hide progress dialog because it is null");
@@ -841,7 +841,7 @@ public class JsonFacade
             }
         }
 
-        public void show_progess_dialog ( )
+        public void show_progress_dialog ( )
         {
             if (dialog == null)
             {
