@@ -163,7 +163,7 @@ public final class App {
 	public static void enforce_strict_policy_mode() {
 		// StrictMode exists from API 9, but this check enables it only from API 10. Violations are
 		// only logged.
-		if (Build.VERSION.SDK_INT > 9) { 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) { 
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build());
 			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
 			Log.d(TAG, "Strict mode enabled");

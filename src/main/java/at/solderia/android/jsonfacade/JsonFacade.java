@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -575,7 +576,7 @@ public class JsonFacade
 
         public boolean was_unauthorized ( )
         {
-            return status_code == 401;
+            return status_code == HttpStatus.SC_UNAUTHORIZED;
         }
 
         public boolean is_update_required ( )

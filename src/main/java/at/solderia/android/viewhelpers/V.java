@@ -328,7 +328,7 @@ public class V {
         Display display = wm.getDefaultDisplay();
         int width;
         // Display.getSize exists only from API 13, so older versions read getWidth() directly.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             width = display.getWidth();
         }
         else {
@@ -344,7 +344,7 @@ public class V {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int height;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             height = display.getHeight();
         }
         else {
@@ -388,7 +388,7 @@ public class V {
         }
         else {
             // View.setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 v.setBackgroundDrawable(d);
             }

@@ -73,7 +73,7 @@ abstract public class AbstractParser<EntityType, ListenerType extends JsonFacade
                 Log.w(L.FIX_ME(this), "Error while parsing error respone: " + raw_content,
                         e);
                 // Replaces the real status code with 605 whenever the error body cannot be read.
-                response = new JsonFacade.Response(false, 605,
+                response = new JsonFacade.Response(false, JsonFacade.ErrorCodes.UNPARSEABLE_CONTENT,
                         null,
                         JF.UNPARSEABLE_CONTENT);
             }
