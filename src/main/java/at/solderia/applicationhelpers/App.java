@@ -55,18 +55,17 @@ public final class App {
 		// Get package of the launch activity
 		PackageManager packageManager = App.context.getPackageManager();
 		Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(App.context.getPackageName());
-		// Despite the variable name, this holds the launch activity's package name, and the
-		// package names are what get compared.
-		String main_activity_class_name = launchIntentForPackage.getComponent().getPackageName();
+		// The package names are what get compared.
+		String main_activity_package_name = launchIntentForPackage.getComponent().getPackageName();
 		List<ActivityManager.RunningTaskInfo> runningTasks = ((ActivityManager) App.context
 				.getSystemService(android.content.Context.ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE);
 
 		// getRunningTasks lists the most recently active task first.
 		if (runningTasks.size() > 0 && runningTasks.get(0) != null) {
-			String frontApplicationMainActivityClassName = runningTasks.get(0).baseActivity.getPackageName();
-			Log.d(TAG, " MainActivity: " + main_activity_class_name + ", TopTask:"
-					+ frontApplicationMainActivityClassName);
-			active = main_activity_class_name.equals(frontApplicationMainActivityClassName);
+			String frontApplicationPackageName = runningTasks.get(0).baseActivity.getPackageName();
+			Log.d(TAG, " MainActivity: " + main_activity_package_name + ", TopTask:"
+					+ frontApplicationPackageName);
+			active = main_activity_package_name.equals(frontApplicationPackageName);
 		}
 		return active;
 	}

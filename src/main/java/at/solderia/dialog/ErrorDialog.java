@@ -16,7 +16,7 @@ public class ErrorDialog extends DialogFragment {
      * content must come from the Bundle.
      */
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceStare) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Reads only "message" and "title". The button label always comes from
         // R.string.alert_button_ok.

@@ -52,7 +52,7 @@ public class V {
         v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Measured before the height is zeroed, so the animation knows its end height.
-        final int targtetHeight = v.getMeasuredHeight();
+        final int targetHeight = v.getMeasuredHeight();
 
         // Starting at height 0 before becoming VISIBLE keeps the view from flashing at full size
         // for a frame.
@@ -66,7 +66,7 @@ public class V {
                 // the view.
                 v.getLayoutParams().height = interpolatedTime == 1
                         ? ViewGroup.LayoutParams.WRAP_CONTENT
-                        : (int)(targtetHeight * interpolatedTime);
+                        : (int)(targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -78,7 +78,7 @@ public class V {
 
         // The duration in ms equals the height in dp, giving 1dp/ms. For example, 300 px at
         // density 2 takes 150 ms.
-        a.setDuration( (int)(targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+        a.setDuration( (int)(targetHeight / v.getContext().getResources().getDisplayMetrics().density));
         v.startAnimation(a);
     }
 
@@ -189,15 +189,15 @@ public class V {
 
     /**
      * Multiplies the given dp value by the screen density. Uses the Context passed to V.init().
-     * @param   pixel   An integer dp value
+     * @param   dp   An integer dp value
      * @return  The scaled value, truncated to a whole number.
      */
-    public static float in_dp(int pixel) {
+    public static float in_dp(int dp) {
         // Needs init(). A null context throws NullPointerException here.
         Resources r = context.getResources();
         // Multiplies by density and truncates. At density 1.5, 10 gives 15 and 3 gives 4, since
         // 4.5 is cut to 4.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**

@@ -40,10 +40,10 @@ extends AbstractParser<EntityType, ListenerType> {
                 // list, but listeners are not told about it.
                 if (parsed_entity.isJsonObject()) {
 
-                    EntityType  extraced_entity = extract_entity_from(
+                    EntityType  extracted_entity = extract_entity_from(
                             parsed_entity.getAsJsonObject(), status_code);
-                    notify_of_extraction(extraced_entity);
-                    list.add(extraced_entity);
+                    notify_of_extraction(extracted_entity);
+                    list.add(extracted_entity);
                 }
                 else {
                     Log.w(L.FIX_ME(this), "Expected Object, got "

@@ -38,10 +38,10 @@ extends AbstractParser<EntityType, ListenerType> {
                 JsonElement parsed_entity = entities.get(i);
                 if (parsed_entity.isJsonObject()) {
 
-                    EntityType  extraced_entity = extract_entity_from(
+                    EntityType  extracted_entity = extract_entity_from(
                             parsed_entity.getAsJsonObject(), status_code);
-                    notify_of_extraction(extraced_entity);
-                    add_to_map(map,extraced_entity);
+                    notify_of_extraction(extracted_entity);
+                    add_to_map(map,extracted_entity);
                 }
                 else {
                     Log.w(L.FIX_ME(this), "Expected Object, got "
