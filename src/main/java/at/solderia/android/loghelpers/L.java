@@ -26,7 +26,7 @@ public class L {
             // The trailing space keeps the app name apart from the class name. For example, the
             // label "Foo" gives tags like "Foo MainActivity". If the package lookup fails, the tag
             // starts with "(unknown) ".
-            app_name = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)") + " ";
+            app_name = (ai != null ? pm.getApplicationLabel(ai) : "(unknown)") + " ";
             fixme_app_name = "FIXME " + app_name;
             Log.d("LogHelpers", "Initialized for" + app_name);
         }

@@ -53,12 +53,11 @@ public class N {
             Log.w(FIXME_TAG, "Tried to enqueue an invalid notifiable(" + n + "). It was null or it's id was null) ");
         }
         else {
-            Runnable show_expiry_waring = new ShowNotification(n);
             Log.d(TAG,  "User will be warned in " + delay + " seconds of " + n.getClass().getSimpleName() + "(" + n.id() + ")");
             // The id is the message token, so stop() can remove every pending post for that id. A
             // delay of 30 schedules uptime + 30000 ms. Uptime pauses in deep sleep, so the real
             // wait can be longer.
-            handler.postAtTime(show_expiry_waring, n.id(), SystemClock.uptimeMillis() + delay * 1000L);
+            handler.postAtTime(new ShowNotification(n), n.id(), SystemClock.uptimeMillis() + delay * 1000L);
         }
 
     }
