@@ -33,7 +33,7 @@ public final class JF
     public static final String NULL_RESPONSE_MESSAGE         = "The server gave no answer.";
     public static final String UNPARSEABLE_CONTENT           = "The server's answer could not be understood.";
 
-    static Context c;
+    static Context context;
 
     private JF() {throw new AssertionError("Uninstantiable utility class");}
 
@@ -46,7 +46,7 @@ public final class JF
         {
             throw new AssertionError("Context may not be null");
         }
-        c = application_context;
+        context = application_context;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class JF
 
     public static boolean device_is_connected_to_the_internet()
     {
-        NetworkInfo network = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return network != null && network.isConnected();
     }
 

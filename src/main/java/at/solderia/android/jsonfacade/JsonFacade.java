@@ -119,7 +119,7 @@ public class JsonFacade
      */
     public JsonFacade (final String api_url, final HttpClient http_client, Map<String, String> headers)
     {
-        // Checks run in this order: empty url, unparseable url, then JF.c. Each failure throws
+        // Checks run in this order: empty url, unparseable url, then JF.context. Each failure throws
         // AssertionError explicitly, so the checks apply even with assertions disabled.
         if (S.is_empty(api_url))
         {
@@ -134,7 +134,7 @@ public class JsonFacade
             throw new AssertionError("api_url '" + api_url + "'is malformed", e);
         }
 
-        if (JF.c == null )
+        if (JF.context == null )
         {
             throw new AssertionError("Please call JF.init(ApplicationContext) before using the facade.") ;
         }
