@@ -75,15 +75,15 @@ public class BackendModule
                 .subscribe( observer );
     }
 
-    public void extracted(Booking extracted_entity)
+    public void saveBooking(Booking booking)
     {
         // Invalid bookings are dropped silently. Valid ones are saved first, then their
         // notification and the time cache are updated.
-        if(extracted_entity.is_valid())
+        if(booking.is_valid())
         {
-            extracted_entity.save_or_update();
-            BookingNotifications.update_booking_notification(extracted_entity);
-            BookingTimeCache.add( extracted_entity );
+            booking.save_or_update();
+            BookingNotifications.update_booking_notification(booking);
+            BookingTimeCache.add( booking );
         }
     }
 

@@ -50,7 +50,7 @@ public class BookingResponseParser extends AbstractEntityParser<Booking, Booking
     public Booking extract_entity_from( JsonObject json_element, int status_code )
     {
         // The booking is returned even when parsing fails. Fields read before the failing key keep
-        // their values and the rest stay at their defaults. BackendModule.extracted checks
+        // their values and the rest stay at their defaults. BackendModule.saveBooking checks
         // is_valid before storing.
         final Booking b = new Booking();
         try

@@ -81,7 +81,7 @@ public class BookingsResponseParser extends AbstractArrayListParser<Booking, Boo
     }
 
     /**
-     * Persists only bookings that pass is_valid, in the same order as BackendModule.extracted:
+     * Persists only bookings that pass is_valid, in the same order as BackendModule.saveBooking:
      * save, then notification, then time cache.
      */
     public static class SaveAfterExtractionListener implements Listener

@@ -242,7 +242,7 @@ public class ViewMyBookings extends Activity implements ConfirmHandler {
         booking.parking_lot_id = parkingLotBookingResponse.parkingLotId;
 
         // Valid bookings are saved and reach the time cache and the expiry warnings.
-        new BackendModule().extracted(booking);
+        new BackendModule().saveBooking(booking);
     }
 
 }
