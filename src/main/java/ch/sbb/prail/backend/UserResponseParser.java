@@ -102,11 +102,11 @@ public class UserResponseParser extends AbstractEntityParser<User, UserResponseP
 
     @Override
     public User extract_entity_from(final JsonObject json_element, int status_code) {
-        User token = null;
+        User user = null;
 
         // Error bodies are left to get_response_for, so no user is built from them.
         if (status_code >= 400) {
-            return token;
+            return user;
         }
 
         // This is outside the try, so a body without "user" throws out of this method instead of
@@ -131,16 +131,16 @@ public class UserResponseParser extends AbstractEntityParser<User, UserResponseP
             user_to_auth.ccExpiryMonth = user_object.get(EXPMM).getAsString();
             user_to_auth.ccExpiryYear = user_object.get(EXPYY).getAsString();
 
-            token = user_to_auth;
+            user = user_to_auth;
         } catch (final Exception e) {
             Log.w(L.FIX_ME(this), "Parsing of User failed.", e);
             // Sends the key names that were present, not their values, so a report shows which
             // field was missing.
             Events.track("User", USER, field_names_of(user_object), "message", e.getMessage());
-            token = null;
+            user = null;
         }
 
-        return token;
+        return user;
     }
 
     @Override
