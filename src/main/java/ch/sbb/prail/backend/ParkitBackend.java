@@ -48,13 +48,13 @@ public class ParkitBackend
 
     // The language header is set again before each request so it follows the locale at call time.
     backend.add_default_header(HEADER_ACCEPT_LANGUAGE, getLanguage());
-    HttpGet get_carparks = backend.new_GET(
+    HttpGet is_bookable_request = backend.new_GET(
                                S.concat("parking_lots/", ""+parkinglot_id,  "/is_bookable"),
                                "auth_token", Preferences.saved_authentication_token(),
                                "start_time", starttime,
                                "end_time", endtime);
 
-    return backend.execute(get_carparks, new BookingIsAvailableResponseParser(), progress_monitor);
+    return backend.execute(is_bookable_request, new BookingIsAvailableResponseParser(), progress_monitor);
   }
 
   public static JsonFacade.Response book(BookingRequest booking, ProgressDialog progress_monitor)
@@ -70,11 +70,11 @@ public class ParkitBackend
     if(booking==null) throw new AssertionError("Booking may not be empty");
 
     backend.add_default_header(HEADER_ACCEPT_LANGUAGE, getLanguage());
-    HttpPost get_carparks = backend.new_POST("users/"+Preferences.current_user().id+"/bookings",
+    HttpPost book_request = backend.new_POST("users/"+Preferences.current_user().id+"/bookings",
                                         booking.to_json(),
                                         "auth_token", Preferences.saved_authentication_token() );
 
-    return backend.execute(get_carparks, new BookingResponseParser(), progress_monitor);
+    return backend.execute(book_request, new BookingResponseParser(), progress_monitor);
   }
 
   public static JsonFacade.Response extend_a_booking(long booking_id, int minutes_to_extend, ProgressDialog progress_monitor)
