@@ -103,7 +103,7 @@ public class ParkitBackend
     }
 
     backend.add_default_header(HEADER_ACCEPT_LANGUAGE, getLanguage());
-    HttpGet fetch_carparks = backend.new_GET("carparks",
+    HttpGet fetch_carparks = backend.new_GET(FETCH_CARPARKS,
                                              "lat", map_center.getLatitude(),
                                              "lng", map_center.getLongitude(),
                                              "auth_token", Preferences.saved_authentication_token(),
@@ -183,7 +183,7 @@ public class ParkitBackend
 
     // 600 lies outside the HTTP status range, so callers can tell this local encoding failure
     // apart from a server reply.
-    return new JsonFacade.Response(false, 600, null, "Encoding error");
+    return new JsonFacade.Response(false, JsonFacade.ErrorCodes.UNSPECIFIED_APP_ERROR, null, "Encoding error");
   }
 
   public static JsonFacade.Response fetch_user_profile(ProgressDialog progress_monitor)
