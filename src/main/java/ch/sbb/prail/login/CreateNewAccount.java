@@ -130,7 +130,6 @@ public class CreateNewAccount extends FragmentActivity {
                 // A missing or unknown gender keeps the spinner's default selection.
                 if(gender != null) {
                     if (gender.equals("male")) {
-                        String item = (String) spinner_sex.getAdapter().getItem(0);
                         spinner_sex.setSelection(0);
                     } else if (gender.equals("female")) {
                         spinner_sex.setSelection(1);
