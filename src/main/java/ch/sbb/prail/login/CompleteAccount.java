@@ -114,9 +114,9 @@ public class CompleteAccount extends FragmentActivity {
     // Runs off the UI thread; the views are only touched through the @UiThread methods.
     @Background
     void execute_fetch_account() {
-        JsonFacade.Response complete_user = ParkitBackend.fetch_user_profile(update_user_dialog);
-        if (complete_user.is_successful()) {
-            UserProfile u = (UserProfile) complete_user.content();
+        JsonFacade.Response profile_response = ParkitBackend.fetch_user_profile(update_user_dialog);
+        if (profile_response.is_successful()) {
+            UserProfile u = (UserProfile) profile_response.content();
             execute_fetch_account_after(u);
         } else {
             show_complete_account_error(S.get(R.string.hint_no_connection_to_server));
