@@ -142,7 +142,7 @@ public class Util
 	}
 
 	public static void open_route_to_parkinglot(Activity activity,
-		ParkingLot carpark)
+		ParkingLot parking_lot)
 	{
 		// Without a last known location, only a toast is shown and no tracking event is sent.
 		Location last_known = LocationService.get_last_known_location(true);
@@ -155,7 +155,7 @@ public class Util
 			Events.track("CP_Map_RoutingButton");
 			A.open_route(activity, ""
 				+ last_known.getLatitude(), "" + last_known.getLongitude(),
-				"" + carpark.latitude, "" + carpark.longitude);
+				"" + parking_lot.latitude, "" + parking_lot.longitude);
 		}
 	}
 
