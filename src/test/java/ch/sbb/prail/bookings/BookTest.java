@@ -38,7 +38,7 @@ import ch.sbb.prail.entities.User;
 import ch.sbb.prail.login.LoginActivity_;
 import ch.sbb.prail.widgets.time.DatePickerHelper;
 
-/** J5 lot detail, J6 booking time, J7 book, J8 card entry, against the replacement backend. */
+/** Lot detail, booking time, book and card entry, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 

@@ -41,7 +41,7 @@ import ch.sbb.prail.login.LoginActivity_;
 
 import com.markupartist.android.widget.PullToRefreshListView;
 
-/** J9 My bookings and J10 the expiry warning, against the replacement backend. */
+/** My bookings and the expiry warning, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBookingsTest {
 
