@@ -226,7 +226,7 @@ public class AutoServiceBookActivity extends FragmentActivity implements Confirm
      * card label and re-runs the field checks, so a complete form goes straight to the
      * confirmation. A cancelled result or a null intent changes nothing.
      */
-    @OnActivityResult(63)
+    @OnActivityResult(EnterCreditCard.ENTER_CREDIT_CARD_BOOK_DIRECT)
     void handle_book_direct(final int result, final Intent intent) {
         if (result == Activity.RESULT_OK && intent != null) {
             setIntent(intent);

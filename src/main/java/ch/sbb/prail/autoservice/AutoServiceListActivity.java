@@ -231,7 +231,7 @@ public class AutoServiceListActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A service returned in the "selected_service" extra is added with userPress false, so it
         // is never toggled off here.
-        if (1234 == requestCode && data != null && data.hasExtra("selected_service")) {
+        if (AutoServiceDetailActivity.REQUEST_CODE == requestCode && data != null && data.hasExtra("selected_service")) {
             AutoService.Service selectedService = (AutoService.Service)data.getSerializableExtra("selected_service");
             listAdapter.selectService(selectedService, false);
         }

@@ -171,7 +171,7 @@ public class Book extends FragmentActivity implements ConfirmHandler {
         LoginActivity.handle_authentication_result(this, resultCode);
     }
 
-    @OnActivityResult(63)
+    @OnActivityResult(EnterCreditCard.ENTER_CREDIT_CARD_BOOK_DIRECT)
     void handle_book_direct(int resultCode, Intent data) {
         // After the card screen returns OK with data, the card is reread from preferences and
         // book() runs all of its checks again.

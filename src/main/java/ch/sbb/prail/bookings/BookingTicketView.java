@@ -382,7 +382,7 @@ public class BookingTicketView extends FrameLayout implements ConfirmHandler {
         T.toast_short(R.string.hint_parkinglot_extended);
       } else {
         T.toast_short(R.string.hint_extention_not_possible);
-        if (b.status == 301) {
+        if (b.status == Booking.EXTENSION_FAILED) {
           Events.track("Booking_Extend_Fail_Int");
         } else {
           Events.track("Booking_Extend_Fail");

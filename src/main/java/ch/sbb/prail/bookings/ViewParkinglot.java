@@ -348,7 +348,7 @@ public class ViewParkinglot extends FragmentActivity {
 		}
 	}
 
-  @OnActivityResult(12321)
+  @OnActivityResult(Book.REQUEST_CODE_BOOK)
   void handleBooking(int resultCode, Intent i) {
     if (resultCode == RESULT_OK) {
       setResult(RESULT_OK);
