@@ -265,10 +265,10 @@ public class Booking extends Model {
     public boolean is_within_15_min_before_active() {
         // The value is now plus 15 minutes, so this is true from 15 minutes before start until 15
         // minutes before end. Both dates must be non-null.
-        long now_minus_15_minutes = System.currentTimeMillis() + (15 * 60 * 1000);
+        long now_plus_15_minutes = System.currentTimeMillis() + (15 * 60 * 1000);
 
-        boolean has_started = now_minus_15_minutes > this.start_date.getTime();
-        boolean has_ended = now_minus_15_minutes > this.end_date.getTime();
+        boolean has_started = now_plus_15_minutes > this.start_date.getTime();
+        boolean has_ended = now_plus_15_minutes > this.end_date.getTime();
 
         return (!has_ended && has_started);
     }

@@ -67,11 +67,11 @@ public class BookingUtil {
     public static boolean is_within_15_min_before_active(Date start_date, Date end_date) {
         // The reference time is now plus 900,000 ms. Example: a 10:00 to 11:00 booking gives true
         // after 09:45 and up to 10:45, after which it counts as ended.
-        long now_minus_15_minutes = 1000L * 60L * 15L + System.currentTimeMillis(); // +15min
+        long now_plus_15_minutes = 1000L * 60L * 15L + System.currentTimeMillis(); // +15min
 
         boolean booking_is_active = false;
-        boolean has_started = now_minus_15_minutes > start_date.getTime();
-        boolean has_ended = now_minus_15_minutes > end_date.getTime();
+        boolean has_started = now_plus_15_minutes > start_date.getTime();
+        boolean has_ended = now_plus_15_minutes > end_date.getTime();
 
         if (!has_ended && has_started) {
             booking_is_active = true;
