@@ -357,7 +357,7 @@ public class SelectBookingTime extends FragmentActivity implements OnWheelScroll
 		// The clamps run in this order so the one-hour gap is fixed last, after the future and
 		// past limits may already have moved start or end. Run earlier, a later clamp could undo
 		// it.
-		prevent_start_and_endtime_more_than_48_hours_in_the_future();
+		prevent_start_and_endtime_beyond_the_hours_bookable_in_advance();
 		prevent_scrollwheel_from_selecting_a_past_date();
 		prevent_start_and_endtime_in_the_past();
 		prevent_endtimes_before_starttime();
@@ -435,10 +435,9 @@ public class SelectBookingTime extends FragmentActivity implements OnWheelScroll
 	}
 
 	/**
-	 * Limits how far ahead start or end may be scrolled, using the lot's hours bookable in advance
-	 * rather than a fixed 48.
+	 * Limits how far ahead start or end may be scrolled, using the lot's hours bookable in advance.
 	 */
-	private void prevent_start_and_endtime_more_than_48_hours_in_the_future() {
+	private void prevent_start_and_endtime_beyond_the_hours_bookable_in_advance() {
 		long now = DatePickerHelper.now_rounded_to(15);		
 		
 		// Parking lots with day price only skip this check
