@@ -82,7 +82,7 @@ public class BookingTicketView extends FrameLayout implements ConfirmHandler {
   ViewGroup containerParkingLot;
 
   @ViewById(R.id.container_parking_lot_auto_service)
-  ViewGroup containerParkingLotAutoServiceRenameIt;
+  ViewGroup containerParkingLotAutoService;
 
   @ViewById(R.id.numberplate)
   TextView numberplate;
@@ -202,9 +202,9 @@ public class BookingTicketView extends FrameLayout implements ConfirmHandler {
     // Runs after the parking lot binding and overrides the row visibility set there. The auto
     // service offer stays hidden once an auto service is booked, even if the lot is still valid.
     if(!booking.hasAutoServiceBooking() && booking.hasParkingLotBooking() && booking.parkingLotBookingResponse.autoServicesAvailable && !BookingUtil.isParkingLotExpired(booking.parkingLotBookingResponse.endDate)) {
-      containerParkingLotAutoServiceRenameIt.setVisibility(VISIBLE);
+      containerParkingLotAutoService.setVisibility(VISIBLE);
     } else {
-      containerParkingLotAutoServiceRenameIt.setVisibility(GONE);
+      containerParkingLotAutoService.setVisibility(GONE);
     }
   }
 
@@ -246,12 +246,12 @@ public class BookingTicketView extends FrameLayout implements ConfirmHandler {
     // An expired ticket is dimmed and watermarked, and has no route or extension.
     if(BookingUtil.isParkingLotExpired(booking.endDate)){
       // Deactivate extend buttons
-      containerParkingLotAutoServiceRenameIt.setVisibility(GONE);
+      containerParkingLotAutoService.setVisibility(GONE);
       showWatermark(parkingLotWatermark, parkinglot_picture);
       V.hide(route_button);
       disable_extend_buttons();
     } else {
-      containerParkingLotAutoServiceRenameIt.setVisibility(VISIBLE);
+      containerParkingLotAutoService.setVisibility(VISIBLE);
       hideWatermark(parkingLotWatermark, parkinglot_picture);
       V.show(route_button);
       final boolean is_within_15_min_before_active = BookingUtil.is_within_15_min_before_active(booking.startDate, booking.endDate);
