@@ -107,12 +107,12 @@ public class CarparksCache {
 
 			}
 			// Listeners are called on this background thread, not the UI thread.
-			notify_listeners_of_new_parkinglots();
+			notify_listeners_of_new_carparks();
 
 		} else {
 
 			// Annotated @UiThread, so the toast is posted to the main thread.
-			toast_parkingloterror(response);
+			toast_carpark_fetcherror(response);
 
 		}
 
@@ -157,7 +157,7 @@ public class CarparksCache {
 		return car_parks.size() > 0;
 	}
 
-	public void notify_listeners_of_new_parkinglots() {
+	public void notify_listeners_of_new_carparks() {
 
 		// The list is copied on each change, so screens may register or unregister on the UI
 		// thread while this iterates.
@@ -232,7 +232,7 @@ public class CarparksCache {
 
 
 	@UiThread
-	public void toast_parkingloterror(JsonFacade.Response res) {
+	public void toast_carpark_fetcherror(JsonFacade.Response res) {
 		if (res.status_message == null) {
 			T.toast_short(R.string.android_error_no_cp_found);
 		} else {

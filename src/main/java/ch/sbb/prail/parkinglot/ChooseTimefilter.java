@@ -401,7 +401,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		// The order matters: the cap and the past checks run first, so the final one-hour gap
 		// check cannot push the start before now. That holds because the end is already at least
 		// one hour after now.
-		prevent_start_and_endtime_more_than_48_hours_in_the_future();
+		prevent_start_and_endtime_more_than_a_week_in_the_future();
 
 		prevent_scrollwheel_from_selecting_a_past_date();
 
@@ -498,7 +498,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		}
 	}
 
-	private void prevent_start_and_endtime_more_than_48_hours_in_the_future() {
+	private void prevent_start_and_endtime_more_than_a_week_in_the_future() {
 		long now = DatePickerHelper.now_rounded_to(15);
 
 		if (change_startdate.isSelected()) {

@@ -218,12 +218,12 @@ public class DateTimeButton extends Button implements View.OnClickListener {
         private int viewId;
 
         public static DialogFragment newInstance(int viewId, Date date) {
-            DateTimeButton.ButtonTimePicker datePicker = new DateTimeButton.ButtonTimePicker();
+            DateTimeButton.ButtonTimePicker timePicker = new DateTimeButton.ButtonTimePicker();
             Bundle args = new Bundle();
             args.putInt(VIEW_ID, viewId);
             args.putSerializable(DATE, date);
-            datePicker.setArguments(args);
-            return datePicker;
+            timePicker.setArguments(args);
+            return timePicker;
         }
 
         @Override

@@ -256,7 +256,7 @@ public class ViewAsMapTest {
 		cache.listeners.add(shown);
 		Thread fetch = new Thread(() -> {
 			try {
-				cache.notify_listeners_of_new_parkinglots();
+				cache.notify_listeners_of_new_carparks();
 			} catch (Throwable e) {
 				failure[0] = e;
 			}

@@ -208,8 +208,8 @@ public class ViewAsList extends Activity
      * Posted to the UI thread because handle_new_parkinglots calls it from a background thread.
      */
     @UiThread
-    public void update_parkinglots(List<ParkingLot> parking_lot) {
-        adapter.set_parkinglots(parking_lot);
+    public void update_parkinglots(List<ParkingLot> parking_lots) {
+        adapter.set_parkinglots(parking_lots);
         parkinglots_list.postInvalidate();
 
         V.conceal(refresh_progress);

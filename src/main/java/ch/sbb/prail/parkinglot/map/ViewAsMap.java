@@ -788,13 +788,13 @@ public class ViewAsMap extends FragmentActivity
                 }
             }
 
-            int cl_count = 0;
+            int cp_count = 0;
             // Car parks go into the same id-keyed map after the parking lots, so an id already
             // present would have its options overwritten by the car park's.
             for (ParkingLot cp : carpark_cache.carparks_sorted_by_distance_to_mapcenter(map_center)) {
                 markers_to_add.put(cp.id, carpark_cache.get_marker_for(cp.id));
-                cl_count++;
-                if (cl_count >= Config.MAX_CARPARK_MARKERS) {
+                cp_count++;
+                if (cp_count >= Config.MAX_CARPARK_MARKERS) {
                     break;
                 }
             }
