@@ -120,7 +120,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 	public static int duration_in_minutes_of_selected_timefilter(){
 		// Both timestamps must be non-null, or unboxing throws. Integer division truncates:
 		// 5,430,000 ms gives 90 minutes.
-		return (int) ((FILTER_END_TIMESTAMP - FILTER_START_TIMESTAMP) / ((long) 60 * 1000));
+		return (int) ((FILTER_END_TIMESTAMP - FILTER_START_TIMESTAMP) / (60 * 1000));
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		init_minutes_wheel();
 
 		// The 7 matches the seven days the day wheel offers.
-		time_filter_limit.setText(S.get(R.string.filter_label_description, Integer.valueOf(7)));
+		time_filter_limit.setText(S.get(R.string.filter_label_description, 7));
 
 		title.setText(S.get(R.string.filter_lable_subtitle));
 
@@ -505,10 +505,10 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 
 			// Starttime must be less than a week in the future
 
-			Log.d(TAG, " " + ((((starttime - now) / (1000 * 60 * 60)))));
+			Log.d(TAG, " " + ((starttime - now) / (1000 * 60 * 60)));
 
 			// Hours are truncated, so a start up to 167 hours and 59 minutes ahead still passes.
-			if ((long) ((starttime - now) / (1000 * 60 * 60)) > 24L * 7L - 1L) {
+			if ((starttime - now) / (1000 * 60 * 60) > 24L * 7L - 1L) {
 
 				// 167 hours = 6 days 23 hours, leaving room for the one-hour minimum before the
 				// 168-hour end cap.
@@ -519,7 +519,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		} else {
 			// Endtime must be at most a week in the future
 
-			if ((long) ((endtime - now) / (1000 * 60 * 60)) > 24 * 7 - 1) {
+			if ((endtime - now) / (1000 * 60 * 60) > 24 * 7 - 1) {
 				// 168 hours = 7 days, the latest end allowed.
 				endtime = now + 1000 * 60 * 60 * 24 * 7; // set a week from now
 				update_wheel(true);

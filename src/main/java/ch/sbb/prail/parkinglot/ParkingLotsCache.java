@@ -199,7 +199,6 @@ public class ParkingLotsCache
     public void update_last_refreshed_time_of(ParkingLot new_pl)
     {
         Log.d(L.TAG(this), "Updating last_refreshed time of parking_lot " + new_pl.id);
-        final ParkingLot pl = parking_lots.get(new_pl.id);
         // The stamp is set on the new object and the previous cache entry is overwritten.
         new_pl.last_refreshed_from_server = System.currentTimeMillis();
         parking_lots.put(new_pl.id, new_pl);

@@ -143,12 +143,12 @@ public class MarkerHelper {
 		Rect bounds = new Rect();
 		// This changes the shared paint and never restores it, so any single_tag drawn afterwards
 		// would use the double text size.
-		MarkerHelper.text_paint.setTextSize((float) DI.get(R.dimen.marker_doubletext_size));
+		MarkerHelper.text_paint.setTextSize(DI.get(R.dimen.marker_doubletext_size));
 		MarkerHelper.text_paint.getTextBounds(text, 0, text.length(), bounds);
 
 		// Centres the text in the tag. For a tag height of 30 and a text height of 10, the
 		// baseline is 10 + (30 - 10) / 2 = 20.
-		c.drawText(text, ((float) DI.get(R.dimen.marker_double_tag_width) - bounds.width()) / 2, bounds.height() + ((float) DI.get(R.dimen.marker_tag_height) - bounds.height()) / 2, MarkerHelper.text_paint);
+		c.drawText(text, (DI.get(R.dimen.marker_double_tag_width) - bounds.width()) / 2, bounds.height() + (DI.get(R.dimen.marker_tag_height) - bounds.height()) / 2, MarkerHelper.text_paint);
 
 		c.save();
 
@@ -169,7 +169,7 @@ public class MarkerHelper {
 			MarkerHelper.text_paint.setColor(r.getColor(android.R.color.white));
 			MarkerHelper.text_paint.setStrokeWidth(4.f);
 		}
-		MarkerHelper.text_paint.setTextSize((float) DI.get(R.dimen.marker_text_size));
+		MarkerHelper.text_paint.setTextSize(DI.get(R.dimen.marker_text_size));
 
 		if (MarkerHelper.tag_paint == null) {
 			MarkerHelper.tag_paint = new Paint();
@@ -231,10 +231,10 @@ public class MarkerHelper {
 		MarkerHelper.text_paint.getTextBounds(text, 0, text.length(), bounds);
 		// depending on different fonts etc. this should be good
 		if ("0".equals(text)) {
-			c.drawText(text, ((float) DI.get(R.dimen.marker_single_tag_width) - bounds.width()) / 2, bounds.height() + ((int) DI.get(R.dimen.marker_tag_height) - bounds.height()) / 2, MarkerHelper.text_paint);
+			c.drawText(text, (DI.get(R.dimen.marker_single_tag_width) - bounds.width()) / 2, bounds.height() + ((int) DI.get(R.dimen.marker_tag_height) - bounds.height()) / 2, MarkerHelper.text_paint);
 		}
 		else {
-			c.drawText(text, ((float) DI.get(R.dimen.marker_single_tag_width) - bounds.width()) / 2, DI.get(R.dimen.marker_tag_height) * 0.75f, MarkerHelper.text_paint);
+			c.drawText(text, (DI.get(R.dimen.marker_single_tag_width) - bounds.width()) / 2, DI.get(R.dimen.marker_tag_height) * 0.75f, MarkerHelper.text_paint);
 		}
 
 		c.save();

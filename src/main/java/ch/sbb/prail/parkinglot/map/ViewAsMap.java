@@ -210,7 +210,7 @@ public class ViewAsMap extends FragmentActivity
         boolean geocoded = false;
         // The adapter stays null until update_geocode_suggestions sets the first suggestions.
         // Without one, the address counts as not geocoded.
-        if (((GeocodeAdapter) address.getAdapter()) != null) {
+        if (address.getAdapter() != null) {
             geocoded = ((GeocodeAdapter) address.getAdapter()).viewport_of(address()) != null;
         }
         return geocoded;
@@ -408,7 +408,7 @@ public class ViewAsMap extends FragmentActivity
             if (pl.is_mine) {
                 ViewMyBookings.start_for(this, true);
             } else {
-                ViewParkinglot.start_for(this, ((ParkingLot.MarkerData) marker.getData()).id);
+                ViewParkinglot.start_for(this, pl.id);
             }
         }
     }

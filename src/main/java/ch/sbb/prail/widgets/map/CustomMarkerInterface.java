@@ -31,12 +31,12 @@ public class CustomMarkerInterface {
 
     @JavascriptInterface
     public int width() {
-        return (int) ((float) map_width / 2.5f / ParkIt.CONTEXT().getResources().getDisplayMetrics().density);
+        return (int) (map_width / 2.5f / ParkIt.CONTEXT().getResources().getDisplayMetrics().density);
     }
 
     @JavascriptInterface
     public int height() {
-        return (int) ((float) width() * 1.2410715f);
+        return (int) (width() * 1.2410715f);
     }
 
 }
