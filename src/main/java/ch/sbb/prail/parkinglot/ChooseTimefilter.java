@@ -157,7 +157,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		// A filter is valid only if its start is not in the past and its end is at least 3,600,000
 		// ms (one hour) after the start.
 		return FILTER_START_TIMESTAMP != null && FILTER_END_TIMESTAMP != null && FILTER_START_TIMESTAMP >= System.currentTimeMillis()
-				&& FILTER_END_TIMESTAMP - FILTER_START_TIMESTAMP >= (long) 60 * (long) 60 * (long) 1000;
+				&& FILTER_END_TIMESTAMP - FILTER_START_TIMESTAMP >= DatePickerHelper.SIXTY_MIN;
 	}
 
 	public static void start_for(Activity activity) {
@@ -286,7 +286,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		reset_time_filter();
 		starttime = DatePickerHelper.now_rounded_to(15);
 		// Default window: now rounded to 15 minutes, ending one hour later.
-		endtime = starttime + 1000 * 60 * 60;
+		endtime = starttime + DatePickerHelper.SIXTY_MIN;
 		update_dates();
 		update_wheel(true);
 		T.toast_short(R.string.android_filter_removed);
@@ -374,7 +374,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		} else {
 
 			starttime = DatePickerHelper.now_rounded_to(15);
-			endtime = starttime + 1000 * 60 * 60;
+			endtime = starttime + DatePickerHelper.SIXTY_MIN;
 
 		}
 
@@ -430,20 +430,20 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 
 			// we are editing starttime
 
-			if (endtime - starttime < 1000 * 60 * 60) {
+			if (endtime - starttime < DatePickerHelper.SIXTY_MIN) {
 				// Keeps the gap at exactly one hour, e.g. start 14:00 moves the end to 15:00.
-				endtime = starttime + 1000 * 60 * 60; // increase endtime
+				endtime = starttime + DatePickerHelper.SIXTY_MIN; // increase endtime
 				Log.d(TAG, "Endtime increased");
 			}
 		} else {
 
 			// we are editing endtime
 
-			if (endtime - starttime < 1000 * 60 * 60) { // at least one hour
+			if (endtime - starttime < DatePickerHelper.SIXTY_MIN) { // at least one hour
 				// appart, increase starttime
 				Log.d(TAG, endtime - starttime + " in seconds, starttime " + starttime + ", endtime" + endtime);
 				// Moves the start back to one hour before the end.
-				starttime = endtime - 1000 * 60 * 60; // increase starttime
+				starttime = endtime - DatePickerHelper.SIXTY_MIN; // increase starttime
 				Log.d(TAG, "Starttime increased");
 			}
 		}
@@ -474,11 +474,11 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 
 		else {
 			// Endtime must be at least one hour in the future
-			if (DatePickerHelper.get_time_from_wheel(day_adapter, day_wheel, hour_wheel, minute_wheel) < now + 1000 * 60 * 60) {
+			if (DatePickerHelper.get_time_from_wheel(day_adapter, day_wheel, hour_wheel, minute_wheel) < now + DatePickerHelper.SIXTY_MIN) {
 				Log.d(TAG, "Endtime is in past");
 				// Resets both times, giving the earliest valid window.
 				starttime = now;
-				endtime = now + 1000 * 60 * 60; // set one hour
+				endtime = now + DatePickerHelper.SIXTY_MIN; // set one hour
 				update_wheel(true);
 
 			}
@@ -493,8 +493,8 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 			starttime = now;
 		}
 
-		if (endtime < now + 1000 * 60 * 60) { // Endtime has to be at least one hour after now
-			endtime = now + 1000 * 60 * 60;
+		if (endtime < now + DatePickerHelper.SIXTY_MIN) { // Endtime has to be at least one hour after now
+			endtime = now + DatePickerHelper.SIXTY_MIN;
 		}
 	}
 
@@ -505,23 +505,23 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 
 			// Starttime must be less than a week in the future
 
-			Log.d(TAG, " " + ((starttime - now) / (1000 * 60 * 60)));
+			Log.d(TAG, " " + ((starttime - now) / DatePickerHelper.SIXTY_MIN));
 
 			// Hours are truncated, so a start up to 167 hours and 59 minutes ahead still passes.
-			if ((starttime - now) / (1000 * 60 * 60) > 24L * 7L - 1L) {
+			if ((starttime - now) / DatePickerHelper.SIXTY_MIN > 24L * 7L - 1L) {
 
 				// 167 hours = 6 days 23 hours, leaving room for the one-hour minimum before the
 				// 168-hour end cap.
-				starttime = now + 1000 * 60 * 60 * (24L * 7L - 1L); // set 167 hours from now
+				starttime = now + DatePickerHelper.SIXTY_MIN * (24L * 7L - 1L); // set 167 hours from now
 				update_wheel(true);
 			}
 
 		} else {
 			// Endtime must be at most a week in the future
 
-			if ((endtime - now) / (1000 * 60 * 60) > 24 * 7 - 1) {
+			if ((endtime - now) / DatePickerHelper.SIXTY_MIN > 24 * 7 - 1) {
 				// 168 hours = 7 days, the latest end allowed.
-				endtime = now + 1000 * 60 * 60 * 24 * 7; // set a week from now
+				endtime = now + DatePickerHelper.SIXTY_MIN * 24 * 7; // set a week from now
 				update_wheel(true);
 			}
 		}

@@ -36,7 +36,7 @@ public class WaitAndThenGeocode extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            Log.d(L.TAG(this), "Waiting " + (float) (1000) + " before continuing.. ");
+            Log.d(L.TAG(this), "Waiting " + SECONDS_TO_WAIT_BEFORE_GEOCODE * 1000 + " before continuing.. ");
             // cancel(true) interrupts this sleep, which ends the task; a cancel that comes after
             // the sleep is caught by the isCancelled check.
             Thread.sleep((long) (SECONDS_TO_WAIT_BEFORE_GEOCODE * 1000));
