@@ -254,7 +254,7 @@ public class SelectBookingTime extends FragmentActivity implements OnWheelScroll
 			cache.fetch_parkinglots();
 			finish();
 		} else {
-			max_hours_to_book_in_advance = pl.hours_bookable_in_adavance();
+			max_hours_to_book_in_advance = pl.hours_bookable_in_advance();
 			time_filter_limit.setText(S.get(R.string.start_end_label_description, pl.days_bookable_in_advance()));
 	
 			NumericWheelAdapter hourAdapter = new NumericWheelAdapter(this, 0,
@@ -560,7 +560,7 @@ public class SelectBookingTime extends FragmentActivity implements OnWheelScroll
 
 		minute_wheel.setCurrentItem( DatePickerHelper.get_minutes_position(cal.getTimeInMillis(), 15), animate);
 		hour_wheel.setCurrentItem( DatePickerHelper.get_hour_position(cal.getTimeInMillis(),15), animate);
-		day_wheel.setCurrentItem(day_adapter.get_postion(cal), animate);
+		day_wheel.setCurrentItem(day_adapter.get_position(cal), animate);
 		
 		day_wheel.postInvalidate();
 		

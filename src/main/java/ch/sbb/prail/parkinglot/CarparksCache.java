@@ -39,7 +39,7 @@ public class CarparksCache {
 	private static final String				TAG					= L.TAG(CarparksCache.class);
 
 	/**
-	 * One thread is enough because each run only calls fetch_charparks, which the generated
+	 * One thread is enough because each run only calls fetch_carparks, which the generated
 	 * subclass hands off to the background executor.
 	 */
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -86,7 +86,7 @@ public class CarparksCache {
 	 * the fetch time; carparks missing from the response stay cached until evicted.
 	 */
 	@Background
-	public void fetch_charparks() {
+	public void fetch_carparks() {
 
 		Log.d(TAG, "Running FetchParkingLots." + listeners.size() + " listeners.");
 
@@ -275,7 +275,7 @@ public class CarparksCache {
 
 			CarparksCache cache = this.cache_ref.get();
 			if (cache != null) {
-				cache.fetch_charparks();
+				cache.fetch_carparks();
 			}
 		}
 	}

@@ -596,7 +596,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 			cal.setTimeInMillis(starttime);
 		}
 
-		Log.d(L.TAG(this), "Updating wheel to " + day_adapter.get_postion(cal) + " "
+		Log.d(L.TAG(this), "Updating wheel to " + day_adapter.get_position(cal) + " "
 				+ DatePickerHelper.get_hour_position(cal.getTimeInMillis(), 15) + " "
 				+ DatePickerHelper.get_minutes_position(cal.getTimeInMillis(), 15));
 
@@ -605,7 +605,7 @@ public class ChooseTimefilter extends FragmentActivity implements OnWheelScrollL
 		minute_wheel
 				.setCurrentItem(DatePickerHelper.get_minutes_position(cal.getTimeInMillis(), 15), animated);
 		hour_wheel.setCurrentItem(DatePickerHelper.get_hour_position(cal.getTimeInMillis(), 15), animated);
-		day_wheel.setCurrentItem(day_adapter.get_postion(cal), animated);
+		day_wheel.setCurrentItem(day_adapter.get_position(cal), animated);
 
 		day_wheel.postInvalidate();
 

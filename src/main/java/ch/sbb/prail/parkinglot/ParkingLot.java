@@ -230,11 +230,11 @@ public class ParkingLot
     {
         // Rounds up to whole days, e.g. 168 h gives 7 and 170 h gives 8. Since the hours are at
         // least 168, the result is at least 7.
-        return (int) Math.ceil((float)hours_bookable_in_adavance()/24);
+        return (int) Math.ceil((float)hours_bookable_in_advance()/24);
     }
 
     /* Hours from now (rounded to 15 min) until bookable_until, at least 168 */
-    public int hours_bookable_in_adavance()
+    public int hours_bookable_in_advance()
     {
         if (bookable_until == null) {
             // With no limit set, the default is 168 h, which is 7 days.

@@ -124,6 +124,6 @@ public class ChooseTimefilterTest {
 		DayArrayAdapter days = new DayArrayAdapter(RuntimeEnvironment.getApplication(), (Calendar) start.clone(), false, 7);
 		Calendar chosen = Calendar.getInstance();
 		chosen.set(2027, Calendar.JANUARY, 2, 10, 0);
-		assertEquals("three past days, the start day, then three days on", 6, days.get_postion(chosen));
+		assertEquals("three past days, the start day, then three days on", 6, days.get_position(chosen));
 	}
 }

@@ -39,7 +39,7 @@ public class MarkerHelper {
 	private static BitmapDescriptor MORE_THAN_TEN;
 	private static BitmapDescriptor MORE_THAN_TWENTY;
 	private static BitmapDescriptor MORE_THAN_FIFTY;
-	private static BitmapDescriptor MORE_THAN_NINTY_NINE;
+	private static BitmapDescriptor MORE_THAN_NINETY_NINE;
 	private static Paint text_paint;
 	private static Paint tag_paint;
 
@@ -51,7 +51,7 @@ public class MarkerHelper {
 	 * "99+", 7 gives "5+", 1 to 4 give "<5", and 0 or any other negative gives the zero pin.
 	 */
 	public static BitmapDescriptor carpark_icon_for(int capacity) {
-		return capacity == -1 ? MarkerHelper.TIMED_OUT : capacity >= 99 ? MarkerHelper.MORE_THAN_NINTY_NINE : capacity >= 50 ? MarkerHelper.MORE_THAN_FIFTY : capacity >= 20 ? MarkerHelper.MORE_THAN_TWENTY : capacity >= 10 ? MarkerHelper.MORE_THAN_TEN : capacity >= 5 ? MarkerHelper.MORE_THAN_FIVE : capacity > 0 ? MarkerHelper.LESS_THAN_FIVE : MarkerHelper.AMOUNT_ZERO;
+		return capacity == -1 ? MarkerHelper.TIMED_OUT : capacity >= 99 ? MarkerHelper.MORE_THAN_NINETY_NINE : capacity >= 50 ? MarkerHelper.MORE_THAN_FIFTY : capacity >= 20 ? MarkerHelper.MORE_THAN_TWENTY : capacity >= 10 ? MarkerHelper.MORE_THAN_TEN : capacity >= 5 ? MarkerHelper.MORE_THAN_FIVE : capacity > 0 ? MarkerHelper.LESS_THAN_FIVE : MarkerHelper.AMOUNT_ZERO;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class MarkerHelper {
 		MarkerHelper.MORE_THAN_TEN = BitmapDescriptorFactory.fromBitmap(MarkerHelper.double_tag(r, "10+"));
 		MarkerHelper.MORE_THAN_TWENTY = BitmapDescriptorFactory.fromBitmap(MarkerHelper.double_tag(r, "20+"));
 		MarkerHelper.MORE_THAN_FIFTY = BitmapDescriptorFactory.fromBitmap(MarkerHelper.double_tag(r, "50+"));
-		MarkerHelper.MORE_THAN_NINTY_NINE = BitmapDescriptorFactory.fromBitmap(MarkerHelper.double_tag(r, "99+"));
+		MarkerHelper.MORE_THAN_NINETY_NINE = BitmapDescriptorFactory.fromBitmap(MarkerHelper.double_tag(r, "99+"));
 
 		// free background image
 		MarkerHelper.CARPARK_PIN.recycle();

@@ -161,7 +161,7 @@ public class ViewAsMap extends FragmentActivity
             if (carpark_cache.has_carparks()) {
                 handle_new_carparks();
             }
-            update_visiblity_of_delete_text_button();
+            update_visibility_of_delete_text_button();
         }
     }
 
@@ -266,7 +266,7 @@ public class ViewAsMap extends FragmentActivity
     @Click
     public void delete_text() {
         address.setText("");
-        update_visiblity_of_delete_text_button();
+        update_visibility_of_delete_text_button();
     }
 
     /**
@@ -503,12 +503,12 @@ public class ViewAsMap extends FragmentActivity
      */
     @Click
     public void move_to_my_position() {
-        Location users_last_postion = LocationService.get_last_known_location(true);
-        if (users_last_postion == null) {
+        Location users_last_position = LocationService.get_last_known_location(true);
+        if (users_last_position == null) {
             T.toast_short(R.string.hint_unexpected_error);
         } else {
             // Zoom 12 is wider than DEFAULT_ZOOM, 16.
-            center_at_point(users_last_postion, 12.0F);
+            center_at_point(users_last_position, 12.0F);
         }
     }
 
@@ -810,7 +810,7 @@ public class ViewAsMap extends FragmentActivity
      */
     @UiThread
     @Override
-    public void update_visiblity_of_delete_text_button() {
+    public void update_visibility_of_delete_text_button() {
         Log.d(L.TAG(this), "Updating visibility of delete button, " + address.length());
         if (address.length() > 0) {
             V.show(delete_text, true);

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 public class GeocodeAdapter extends ArrayAdapter<GeocodedAddress> {
 
-    public GeocodeAdapter(final Context context, final int resource, final int textViewResourceId, final ArrayList<GeocodedAddress> addresss) {
-        super(context, resource, textViewResourceId, addresss);
+    public GeocodeAdapter(final Context context, final int resource, final int textViewResourceId, final ArrayList<GeocodedAddress> addresses) {
+        super(context, resource, textViewResourceId, addresses);
     }
 
     /**

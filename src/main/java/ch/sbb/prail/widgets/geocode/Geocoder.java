@@ -12,7 +12,7 @@ public interface Geocoder {
 
     void search();
 
-    void update_visiblity_of_delete_text_button();
+    void update_visibility_of_delete_text_button();
 
     void initiate_geocoding();
 

@@ -36,7 +36,7 @@ public class ShouldGeocodeTextWatcher implements TextWatcher {
         Log.d(L.TAG(this), "ontextChanged " + s.toString());
         if (geocoderRef.get() != null) {
             Geocoder gc = geocoderRef.get();
-            gc.update_visiblity_of_delete_text_button();
+            gc.update_visibility_of_delete_text_button();
             // Any pending lookup is cancelled, so each new keystroke restarts the wait and a text
             // cut below the minimum gets no suggestions for its old form.
             if (waitAndThenGeocode != null) {

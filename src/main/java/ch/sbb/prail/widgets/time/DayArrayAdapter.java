@@ -55,7 +55,7 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
 	 * This is the inverse of day_of_year, and any earlier day clamps to the start day position. A
 	 * day of the next year counts on past the start year's last day, as day_of_year does.
 	 */
-	public int get_postion(Calendar time) {
+	public int get_position(Calendar time) {
 		int other_day_of_the_year = time.get(Calendar.DAY_OF_YEAR);
 		if (time.get(Calendar.YEAR) > start_year) {
 			other_day_of_the_year += days_of_start_year;
