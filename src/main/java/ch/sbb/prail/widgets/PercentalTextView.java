@@ -25,15 +25,14 @@ public class PercentalTextView extends TextView {
 
 	public PercentalTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Attributes are read by index, so 0 to 4 must follow the attribute order declared in
-		// R.styleable.relative.
+		// Attributes are read by their index in R.styleable.relative.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.relative);
 
-		xrel = a.getFloat(0, 0);
-		yrel = a.getFloat(1, 0);
-		topleft = a.getBoolean(2, false);
-		topright = a.getBoolean(3, false);
-		center = a.getBoolean(4, false);
+		xrel = a.getFloat(R.styleable.relative_xrel, 0);
+		yrel = a.getFloat(R.styleable.relative_yrel, 0);
+		topleft = a.getBoolean(R.styleable.relative_topleft, false);
+		topright = a.getBoolean(R.styleable.relative_topright, false);
+		center = a.getBoolean(R.styleable.relative_center, false);
 
 
 		Log.d(L.TAG(this), "Adding new PercentalTextView " + xrel + " " + yrel);
