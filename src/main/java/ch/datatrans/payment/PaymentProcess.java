@@ -90,9 +90,9 @@ public abstract class PaymentProcess {
 
 	protected abstract void onAuthState(boolean started);
 
-	protected abstract void onOutcome(boolean relieable);
+	protected abstract void onOutcome(boolean reliable);
 
-	protected abstract void logError(String string, Throwable exception);
+	protected abstract void logError(String message, Throwable exception);
 
 	protected abstract void onFinalize();
 
@@ -100,7 +100,7 @@ public abstract class PaymentProcess {
 
 	protected abstract void onCancel();
 
-	protected abstract void sendRequestWith(PostRequest request, int type, String basicOc);
+	protected abstract void sendRequestWith(PostRequest request, int type, String typeLabel);
 
 	protected Integer convertToInteger(String value) {
 		return PaymentGateway.toInteger(value);
@@ -116,8 +116,8 @@ public abstract class PaymentProcess {
 	/**
 	 * Creates a retryable exception with the given message.
 	 */
-	protected Exception newException(String string) {
-		return new RetryableException(string);
+	protected Exception newException(String message) {
+		return new RetryableException(message);
 	}
 
 	protected String encodeString(String string) {
@@ -331,14 +331,14 @@ public abstract class PaymentProcess {
 	}
 
 	private void sendRequest(PostRequest req) {
-		String basicOc = null;
+		String typeLabel = null;
 		int type = 0;
 		try {
 			if (paymentMethod != null) {
 				type = paymentMethod.getType().getCode();
-				basicOc = paymentMethod.getType().getLabel();
+				typeLabel = paymentMethod.getType().getLabel();
 			}
-			sendRequestWith(req, type, basicOc);
+			sendRequestWith(req, type, typeLabel);
 		} catch (Exception exception) {
 			handleError(exception);
 		}
@@ -417,8 +417,8 @@ public abstract class PaymentProcess {
 		process.sendRequest(req);
 	}
 
-	public void notifyGateway(boolean checkVersion) {
-		gateway.setMode(checkVersion ? strings[18] : strings[9]);
+	public void notifyGateway(boolean testing) {
+		gateway.setMode(testing ? strings[18] : strings[9]);
 	}
 
 	/**
@@ -475,8 +475,8 @@ public abstract class PaymentProcess {
 		}
 	}
 
-	static void dispatchResultOf(PaymentProcess process, boolean b) {
-		process.dispatchResult(b);
+	static void dispatchResultOf(PaymentProcess process, boolean reliable) {
+		process.dispatchResult(reliable);
 	}
 
 	static void updateAuthStateOf(PaymentProcess process, boolean started) {
@@ -548,11 +548,11 @@ public abstract class PaymentProcess {
 		}
 	}
 
-	public void setDeferred(boolean fromJSON) throws IllegalStateException {
+	public void setDeferred(boolean deferred) throws IllegalStateException {
 		if (state != PaymentProcessState.NOT_STARTED) {
 			throw new IllegalStateException(strings[8]);
 		}
-		this.deferred = fromJSON;
+		this.deferred = deferred;
 	}
 
 	public PaymentOptions getOptions() {

@@ -88,12 +88,12 @@ class PaymentController extends PaymentProcess implements ProcessListener {
     }
 
     @Override
-    protected void logError(String string, Throwable exception) {
-        Log.w("PaymentController", string, exception);
+    protected void logError(String message, Throwable exception) {
+        Log.w("PaymentController", message, exception);
     }
 
     @Override
-    protected void sendRequestWith(PostRequest request, int type, String basicOc) {
+    protected void sendRequestWith(PostRequest request, int type, String typeLabel) {
     }
 
     @Override
@@ -101,7 +101,7 @@ class PaymentController extends PaymentProcess implements ProcessListener {
     }
 
     @Override
-    protected void onOutcome(boolean relieable) {
+    protected void onOutcome(boolean reliable) {
     }
 
     @Override
