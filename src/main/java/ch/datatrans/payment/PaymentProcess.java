@@ -326,8 +326,7 @@ public abstract class PaymentProcess {
 	}
 
 	private void scheduleRequest() {
-		ProcessTask task = new ProcessTask(this);
-		executor.execute(task);
+		executor.execute(new ProcessTask(this));
 	}
 
 	private void sendRequest(PostRequest req) {
